@@ -378,14 +378,7 @@ final class Ping {
 				File config = new File(context.getCacheDir(), "ping.json");
 				write(config, XrayConfig.buildForPing(context, profile, CORE_PORT).toString());
 
-				ProcessBuilder builder = new ProcessBuilder(binary.getAbsolutePath(),
-						"run", "-c", config.getAbsolutePath());
-				// stderr is merged so one drain thread empties all output.
-				builder.redirectErrorStream(true);
-				builder.environment().put("XRAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
-				builder.environment().put("XRAY_LOCATION_CONFIG", context.getFilesDir().getAbsolutePath());
-
-				coreProc = builder.start();
+				coreProc = coreBuilder(context, binary, config).start();
 				// The key is recorded at once, so stopCore and later reuse checks see the running
 				// core.
 				coreKey = key;
@@ -430,12 +423,23 @@ final class Ping {
 		}
 	}
 
+	/** The core's command line and environment; the VPN service starts its core the same way. */
+	static ProcessBuilder coreBuilder(Context context, File binary, File config) {
+		ProcessBuilder builder = new ProcessBuilder(binary.getAbsolutePath(),
+				"run", "-c", config.getAbsolutePath());
+		// stderr is merged so one drain thread empties all output.
+		builder.redirectErrorStream(true);
+		builder.environment().put("XRAY_LOCATION_ASSET", context.getFilesDir().getAbsolutePath());
+		builder.environment().put("XRAY_LOCATION_CONFIG", context.getFilesDir().getAbsolutePath());
+		return builder;
+	}
+
 	private static Process coreProc;
 	private static String coreKey = "";
 	private static final Object CORE = new Object();
 
 	/** Упакованный libxray.so, иначе files/xray; файл не больше 1 МиБ не берётся. */
-	private static File xrayBinary(Context context) {
+	static File xrayBinary(Context context) {
 		File packaged = new File(context.getApplicationInfo().nativeLibraryDir, "libxray.so");
 		if (packaged.exists() && packaged.length() > 1048576) {
 			return packaged;
@@ -445,7 +449,7 @@ final class Ping {
 		return legacy.exists() && legacy.length() > 1048576 ? legacy : null;
 	}
 
-	private static void write(File file, String text) throws Exception {
+	static void write(File file, String text) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(text.getBytes("UTF-8"));
@@ -472,7 +476,7 @@ final class Ping {
 	/**
 	 * Connect-only probe with a 250 ms limit; the socket is closed right away.
 	 */
-	private static boolean open(int port) {
+	static boolean open(int port) {
 		Socket socket = new Socket();
 		try {
 			socket.connect(new InetSocketAddress("127.0.0.1", port), 250);
