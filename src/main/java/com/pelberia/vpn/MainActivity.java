@@ -2169,8 +2169,8 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         // Blank input stops here with a toast before any parsing.
         if (s == null || s.trim().isEmpty()) { toast("Пусто"); return; }
         String t = s.trim();
-        // Subscription links are checked first, so an http(s) link is never fed to the key parser.
-        if (isSubLink(t)) { addSub(t); return; }
+        // Subscription links are checked first; an http link that parses as a proxy key stays a key.
+        if (isSubLink(t) && Profile.parse(t) == null) { addSub(t); return; }
         List<Profile> ps = Profile.parseSubscription(t);
         if (ps.isEmpty()) { toast("Ссылка не распознана"); return; }
         // An empty source string marks these as manual keys, which the servers screen lists under
