@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,7 +26,17 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
-        channel = SocketChannel.open(UnixDomainSocketAddress.of(endpoint.getName()));
+        // Robolectric's data folders are deeper than a unix socket's path may be: go through a
+        // short link to the socket's folder.
+        Path socket = Paths.get(endpoint.getName()).toAbsolutePath();
+        Path link = Files.createTempDirectory("ls").resolve("d");
+        Files.createSymbolicLink(link, socket.getParent());
+        try {
+            channel = SocketChannel.open(UnixDomainSocketAddress.of(link.resolve(socket.getFileName())));
+        } finally {
+            Files.delete(link);
+            Files.delete(link.getParent());
+        }
     }
 
     @Implementation

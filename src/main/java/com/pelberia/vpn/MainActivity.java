@@ -2266,5 +2266,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     /**
      * Service callback; it touches views, so it must arrive on the main thread.
      */
-    @Override public void onState() { renderStats(); }
+    @Override public void onState() {
+        // The keepalive chain runs only while connected, so it starts when the tunnel comes up.
+        if (NeniofService.running && !wasRunning) startKeepalive();
+        wasRunning = NeniofService.running;
+        renderStats();
+    }
+
+    private boolean wasRunning;
 }

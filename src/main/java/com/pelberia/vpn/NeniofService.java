@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 // VPN: ядро Xray поднимает SOCKS на 127.0.0.1:10808, TUN отдаётся tun2socks,
 // который заворачивает его в этот SOCKS. Состояние — в статических полях для экрана.
@@ -229,7 +230,11 @@ public class NeniofService extends VpnService {
         synchronized (this) {
             session++;
             if (tun2socks != null) tun2socks.destroy();
-            if (core != null) core.destroy();
+            try {
+                if (core != null) core.destroy();
+                /* следующий запуск займёт тот же порт */
+                if (core != null) core.waitFor(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {}
             try { if (tun != null) tun.close(); } catch (Exception ignored) {}
             tun2socks = null;
             core = null;

@@ -415,6 +415,8 @@ final class Ping {
 			if (coreProc != null) {
 				try {
 					coreProc.destroy();
+					// The next core binds the same port, so the old one must be gone first.
+					coreProc.waitFor(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
 				} catch (Exception ignored) {
 				}
 				coreProc = null;

@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -195,6 +196,7 @@ public abstract class ScreenDriver {
             if (b.length > 0) x.getResponseBody().write(b);
             x.close();
         });
+        s.setExecutor(Executors.newCachedThreadPool());   // the checks' TLS tries must not hold up the others
         s.start();
         servers.add(s);
         return s;
