@@ -57,7 +57,7 @@ public class Profile {
             String ui = android.util.Base64.encodeToString((method + ":" + password).getBytes(), android.util.Base64.NO_WRAP);
             sb.append("ss://").append(ui).append('@').append(address).append(':').append(port);
         } else return "";
-        sb.append('#').append(name);
+        if (!"vmess".equals(protocol)) sb.append('#').append(name);   // у vmess имя уже в ps
         return sb.toString();
     }
 

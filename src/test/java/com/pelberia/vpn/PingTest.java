@@ -41,6 +41,19 @@ public class PingTest extends ScreenDriver {
     }
 
     @Test
+    public void errorStatusFailsAGetAndAClosedPortFailsTcp() throws Exception {
+        int port = serve(new AtomicInteger(404), "gone", null).getAddress().getPort();
+        Ping.Result get = Ping.check(app, Profile.parse(key("Gone", port)), Ping.GET);
+        assertFalse(get.ok);
+        assertEquals("www.google.com · HTTP 404", get.note);
+        Ping.Result tcp = Ping.check(app, Profile.parse(key("Dead", closedPort())), Ping.TCP);
+        assertFalse(tcp.ok);
+        assertEquals("TCP", tcp.mode);
+        assertEquals("—", tcp.shortText());
+        assertEquals("сервер не выбран", Ping.check(app, null, Ping.HEAD).note);
+    }
+
+    @Test
     public void longPressReportsEveryWay() throws Exception {
         addKeys(key("Live", serve204()));
         open();

@@ -137,4 +137,15 @@ public class SubsTest extends ScreenDriver {
         assertEquals("HWID сброшен: " + auto.substring(0, 8), toast());
         assertNotEquals("OTHER", Sub.hwid(app));
     }
+
+    @Test
+    public void trafficLineShowsOnlyWhatThePanelGaveAndHostsComeFromEveryLinkForm() {
+        assertEquals("", Sub.describe(""));
+        assertEquals("лимит " + MainActivity.fmt(1024), Sub.describe("total=1024"));
+        assertEquals(MainActivity.fmt(3072), Sub.describe("upload=1024;download=2048;total=0"));
+        assertEquals("до 01.01.2030", Sub.describe("expire=1893499200"));
+        assertEquals("panel.example", Sub.host("https://Panel.Example:8443/sub/x"));
+        assertEquals("panel.example", Sub.host("sub://" + Base64.encodeToString("https://panel.example/s".getBytes(), Base64.NO_WRAP)));
+        assertEquals("", Sub.host("vless://u@h.example:443"));
+    }
 }
