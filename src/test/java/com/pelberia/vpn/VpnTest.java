@@ -104,7 +104,7 @@ public class VpnTest extends ScreenDriver {
     }
 
     @Test
-    public void failureShowsErrorAndATapWhileConnectingCancels() throws Exception {
+    public void failuresShowTheirErrorAndATapWhileConnectingCancels() throws Exception {
         addKeys(key("Home", serve204()));
         open();
         app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("empty").toString();
@@ -122,6 +122,13 @@ public class VpnTest extends ScreenDriver {
         assertFalse(NeniofService.running || NeniofService.starting);
         assertTrue(shows("ОТКЛЮЧЕНО"));
         assertFalse(Ping.open(NeniofService.SOCKS_PORT));
+
+        connect();
+        Logs.add("proxy/vless: failed to handshake");
+        ProcessHandle.allProcesses().filter(h -> h.info().commandLine().orElse("").contains("libxray.so run"))
+                .forEach(ProcessHandle::destroyForcibly);
+        waitFor(() -> shows("ОШИБКА"), 10000);
+        assertTrue(shows("Ошибка: proxy/vless: failed to handshake"));
     }
 
     @Test
