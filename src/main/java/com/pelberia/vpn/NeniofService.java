@@ -230,11 +230,11 @@ public class NeniofService extends VpnService {
         synchronized (this) {
             session++;
             if (tun2socks != null) tun2socks.destroy();
-            try {
-                if (core != null) core.destroy();
+            if (core != null) {
+                core.destroy();
                 /* следующий запуск займёт тот же порт */
-                if (core != null) core.waitFor(2, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {}
+                try { core.waitFor(2, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            }
             try { if (tun != null) tun.close(); } catch (Exception ignored) {}
             tun2socks = null;
             core = null;
