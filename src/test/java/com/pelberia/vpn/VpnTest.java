@@ -2,7 +2,9 @@ package com.pelberia.vpn;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -60,6 +62,8 @@ public class VpnTest extends ScreenDriver {
         assertTrue(shows("00:00:00"));
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Home", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, NeniofService.class), 0).getForegroundServiceType());
 
         tap("Проверить соединение");
         waitForToast("Соединение работает ✓");
