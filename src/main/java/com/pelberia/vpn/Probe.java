@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -28,7 +29,7 @@ final class Probe {
     static String test(final int socksPort){
         final int n = TARGETS.length;
         final AtomicBoolean ok = new AtomicBoolean(false);
-        final String[] res = new String[n];
+        final AtomicReferenceArray<String> res = new AtomicReferenceArray<String>(n);
         final CountDownLatch done = new CountDownLatch(1);
         for (int i=0;i<n;i++){
             final int idx=i;
@@ -38,12 +39,12 @@ final class Probe {
                     int port=((Integer)TARGETS[idx][2]).intValue();
                     boolean tls=((Boolean)TARGETS[idx][3]).booleanValue();
                     String err = http(socksPort, host, path, port, tls);
-                    res[idx] = (err==null)?"ok":err;
+                    res.set(idx, (err==null)?"ok":err);
                     // The latch has a count of one and compareAndSet lets only the first success
                     // count it down. A success releases the wait at once. If every target fails,
                     // the wait runs the full 8 s.
                     if (err==null && ok.compareAndSet(false,true)) done.countDown();
-                } catch (Throwable e){ res[idx]="нет связи с сервером"; }
+                } catch (Throwable e){ res.set(idx, "нет связи с сервером"); }
             }}, "probe-"+i);
             t.setDaemon(true); t.start();
         }
@@ -54,7 +55,8 @@ final class Probe {
         // Ни один не прошёл: код ответа SOCKS важнее, иначе — последняя ошибка.
         String best=null, last="нет ответа от сервера";
         // A null entry is a target whose thread has not finished yet, and it is skipped.
-        for (String r : res){
+        for (int i=0;i<n;i++){
+            String r=res.get(i);
             if (r!=null && !"ok".equals(r)) {
                 // Only the reply-code form "socks N (...)" matches this prefix. Messages like
                 // "socks: обрыв" do not, so they can only become the fallback.

@@ -37,6 +37,9 @@ public class Profile {
             if (!sni.isEmpty()) sb.append("&sni=").append(sni);
             if (!path.isEmpty()) sb.append("&path=").append(path);
             if (!host.isEmpty()) sb.append("&host=").append(host);
+            if (!serviceName.isEmpty()) sb.append("&serviceName=").append(serviceName);
+            if (!fingerprint.isEmpty()) sb.append("&fp=").append(fingerprint);
+            if (!alpn.isEmpty()) sb.append("&alpn=").append(alpn);
             if (!mode.isEmpty()) sb.append("&mode=").append(mode);
             if (!xextra.isEmpty()) sb.append("&extra=").append(Uri.encode(xextra));
         } else if ("vmess".equals(protocol)) {
@@ -147,7 +150,7 @@ public class Profile {
         int i = s.indexOf('#');
         if (i < 0) return "";
         try { return java.net.URLDecoder.decode(s.substring(i + 1), "UTF-8"); }
-        catch (java.io.UnsupportedEncodingException e) { return s.substring(i + 1); }
+        catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) { return s.substring(i + 1); }
     }
 
     /* Параметры, передаваемые через xhttpSettings.extra. */
@@ -805,7 +808,7 @@ public class Profile {
 
     public String encode() {
         StringBuilder b = new StringBuilder();
-        b.append(nz(name)).append('\u0001');
+        b.append(nz(name).replace('\n', ' ')).append('\u0001');   // список хранится построчно
         b.append(protocol).append('\u0001');
         b.append(address).append('\u0001');
         b.append(port).append('\u0001');

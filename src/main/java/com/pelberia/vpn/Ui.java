@@ -1141,6 +1141,7 @@ final class Ui {
     void setColor(int col) { color = col; invalidate(); }
     void setPulse(boolean on) { if (pulse == on) return; pulse = on; removeCallbacks(loop); if (on) post(loop); invalidate(); }
     @Override protected void onDetachedFromWindow() { removeCallbacks(loop); super.onDetachedFromWindow(); }
+    @Override protected void onVisibilityChanged(View v, int vis) { super.onVisibilityChanged(v, vis); removeCallbacks(loop); if (pulse) post(loop); }
     @Override protected void onDraw(Canvas c) {
       float w = getWidth(), h = getHeight(); if (w <= 0) return;
       float cx = w / 2f, cy = h / 2f, r = Math.min(w, h) * 0.24f;

@@ -113,6 +113,7 @@ final class XrayConfig {
 
 	        final JSONArray outbounds = source.optJSONArray("outbounds");
 	        final JSONArray proxies = new JSONArray();
+	        final JSONArray direct = new JSONArray();
 	        if (outbounds != null) {
 	            for (int index = 0; index < outbounds.length(); index++) {
 	                final JSONObject outbound = outbounds.optJSONObject(index);
@@ -120,12 +121,13 @@ final class XrayConfig {
 	                        ? ""
 	                        : outbound.optString("protocol", "");
 	                // Missing entries and dns outbounds are skipped. Freedom and blackhole
-	                // outbounds are copied, in their original order.
+	                // outbounds are copied after the proxies, so the first outbound is the node.
 	                if (outbound != null && !"dns".equals(protocol)) {
-	                    proxies.put(outbound);
+	                    ("freedom".equals(protocol) || "blackhole".equals(protocol) ? direct : proxies).put(outbound);
 	                }
 	            }
 	        }
+	        for (int index = 0; index < direct.length(); index++) proxies.put(direct.opt(index));
 	        // Nothing usable was found, so the profile's own outbound is measured instead.
 	        if (proxies.length() == 0) {
 	            proxies.put(proxy(profile));
@@ -137,7 +139,7 @@ final class XrayConfig {
     /**
      * Strip a hand-authored config of its api, stats, policy, observatory,
      * burstObservatory and reverse blocks and its routing balancers (rules
-     * aimed at a balancer are re-pointed to "proxy"). Only the first proxy
+     * aimed at a balancer are re-pointed to the kept proxy). Only the first proxy
      * outbound is kept, next to any freedom/blackhole/dns outbounds.
      */
     private static void sanitize(JSONObject root, Profile p) {
@@ -172,14 +174,17 @@ final class XrayConfig {
                 final JSONArray rules = routing.optJSONArray("rules");
                 // With no balancers there is nothing to re-point, and rules are left untouched.
                 if (rules != null && !balancerTags.isEmpty()) {
+                    final String proxyTag = proxyTag(root.optJSONArray("outbounds"));
                     for (int i = 0; i < rules.length(); i++) {
                         final JSONObject r = rules.optJSONObject(i);
                         if (r == null) continue;
-                        // Only outboundTag is compared with the collected balancer tags. A match
-                        // is sent to "proxy".
+                        // A rule aimed at a removed balancer, by outboundTag or balancerTag, is
+                        // sent to the proxy outbound that is kept below.
                         final String tag = r.optString("outboundTag", "");
-                        if (balancerTags.contains(tag)) {
-                            r.put("outboundTag", "proxy");
+                        if (balancerTags.contains(tag)
+                                || balancerTags.contains(r.optString("balancerTag", ""))) {
+                            r.remove("balancerTag");
+                            r.put("outboundTag", proxyTag);
                         }
                     }
                 }
@@ -217,6 +222,17 @@ final class XrayConfig {
             if (keep.length() == 0) keep.put(new JSONObject(proxy(p).toString()));
             root.put("outbounds", keep);
         } catch (Exception ignored) {}
+    }
+
+    /** Tag of the first proxy-type outbound, the one sanitize keeps; "proxy" when it has none. */
+    private static String proxyTag(JSONArray outbounds) {
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            final JSONObject o = outbounds.optJSONObject(i);
+            final String protocol = (o == null) ? "" : o.optString("protocol", "");
+            if (o == null || protocol.matches("balancer|loopback|freedom|blackhole|dns")) continue;
+            return o.optString("tag", "").isEmpty() ? "proxy" : o.optString("tag");
+        }
+        return "proxy";
     }
 
     /**
@@ -592,7 +608,9 @@ final class XrayConfig {
                         final JSONObject headers = (JSONObject) value;
                         // The Host header is dropped from the extra because the host comes from
                         // headerHost. A headers object left empty is not copied at all.
-                        headers.remove("host");
+                        for (Iterator<String> h = headers.keys(); h.hasNext(); ) {
+                            if ("host".equalsIgnoreCase(h.next())) h.remove();
+                        }
                         if (headers.length() == 0) continue;
                     }
                     extraOut.put(key, value);

@@ -118,6 +118,7 @@ public class ProfileTest {
             "trojan://pass@t.example.com:8443?type=ws&security=tls&path=/t&host=cdn.example#T",
             "vmess://" + b64("{\"add\":\"m.example.com\",\"port\":443,\"id\":\"u\",\"net\":\"ws\",\"path\":\"/m\",\"tls\":\"tls\",\"ps\":\"M\"}"),
             "ss://" + b64("aes-256-gcm:pw") + "@s.example.com:8388#S",
+            "vless://id-2@p.example.com:443#Sale 100%",
         };
         for (String key : keys) {
             Profile p = Profile.parse(key);

@@ -42,7 +42,7 @@ public class XrayConfigTest {
 
         JSONObject xhttp = stream("vless://u@h.example:443?type=xhttp&security=tls&host=x.example&extra="
                 + "%7B%22mode%22%3A%22stream-one%22%2C%22uplinkDataPlacement%22%3A%22Header%22%2C%22seqPlacement%22%3A%22query%22"
-                + "%2C%22headers%22%3A%7B%22host%22%3A%22drop%22%7D%7D").getJSONObject("xhttpSettings");
+                + "%2C%22headers%22%3A%7B%22host%22%3A%22drop%22%2C%22Host%22%3A%22drop%22%7D%7D").getJSONObject("xhttpSettings");
         assertEquals("packet-up", xhttp.getString("mode"));
         assertEquals("x.example", xhttp.getString("host"));
         JSONObject extra = xhttp.getJSONObject("extra");
@@ -79,7 +79,7 @@ public class XrayConfigTest {
         Profile p = Profile.parse("vless://u@h.example:443");
         p.extra = "{\"api\":{},\"stats\":{},\"log\":{\"loglevel\":\"debug\"},"
                 + "\"inbounds\":[{\"protocol\":\"dokodemo-door\",\"port\":1}],"
-                + "\"routing\":{\"balancers\":[{\"tag\":\"bal\"}],\"rules\":[{\"outboundTag\":\"bal\"},{\"outboundTag\":\"direct\"}]},"
+                + "\"routing\":{\"balancers\":[{\"tag\":\"bal\"}],\"rules\":[{\"outboundTag\":\"bal\"},{\"outboundTag\":\"direct\"},{\"balancerTag\":\"bal\"}]},"
                 + "\"outbounds\":[{\"protocol\":\"freedom\",\"tag\":\"direct\"},"
                 + "{\"protocol\":\"vless\",\"tag\":\"a\",\"settings\":{\"vnext\":[{\"address\":\"a.example\",\"port\":1}]}},"
                 + "{\"protocol\":\"trojan\",\"tag\":\"b\"},{\"protocol\":\"loopback\"}]}";
@@ -91,7 +91,10 @@ public class XrayConfigTest {
         assertEquals(10808, inbounds.getJSONObject(0).getInt("port"));
         JSONObject routing = root.getJSONObject("routing");
         assertFalse(routing.has("balancers"));
-        assertEquals("proxy", routing.getJSONArray("rules").getJSONObject(0).getString("outboundTag"));
+        JSONArray rules = routing.getJSONArray("rules");
+        assertEquals("a", rules.getJSONObject(0).getString("outboundTag"));
+        assertEquals("a", rules.getJSONObject(2).getString("outboundTag"));
+        assertFalse(rules.getJSONObject(2).has("balancerTag"));
         JSONArray outbounds = root.getJSONArray("outbounds");
         assertEquals(2, outbounds.length());
         assertEquals("freedom", outbounds.getJSONObject(0).getString("protocol"));
@@ -102,6 +105,7 @@ public class XrayConfigTest {
         assertEquals(10820, ping.getJSONArray("inbounds").getJSONObject(0).getInt("port"));
         assertFalse(ping.getJSONArray("inbounds").getJSONObject(0).has("sniffing"));
         assertEquals(2, ping.getJSONArray("outbounds").length());
+        assertEquals("a", ping.getJSONArray("outbounds").getJSONObject(0).getString("tag"));
     }
 
     @Test
