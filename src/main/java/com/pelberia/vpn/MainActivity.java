@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -332,7 +333,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
     private void switchTab(int t) {
         // Haptic feedback fires only when the tab actually changes; the tab is rebuilt either way.
-        if (t != tab && Settings.haptic(this)) nav.performHapticFeedback(3);
+        if (t != tab && Settings.haptic(this)) nav.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         tab = t;
         animateNext = true;
         // The nav is rebuilt too, since active styling is only set when slots are created.
@@ -407,7 +408,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout.LayoutParams dlp = Ui.lp(Ui.dp(this, 4), Ui.dp(this, 4));
         dlp.leftMargin = dlp.rightMargin = Ui.dp(this, 10);
         ver.addView(dot, dlp);
-        TextView core = Ui.text(this, "XRAY 26.10.21", 10, 0xFFA79B87, true);
+        TextView core = Ui.text(this, "XRAY " + BuildConfigCore.CORE, 10, 0xFFA79B87, true);
         core.setLetterSpacing(0.14f);
         ver.addView(core);
         col.addView(ver, Ui.lpFill());
@@ -1021,7 +1022,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("DNS-сервер", Settings.DNS_NAMES,
                     Settings.dnsIndex(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "dns", w);
+                        Settings.put(MainActivity.this, Settings.DNS, w);
                         // Network options apply through a restart of a running tunnel; nothing
                         // happens to a stopped one.
                         restartIfRunning(); render();
@@ -1035,7 +1036,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("Маршрутизация", Settings.ROUTING_NAMES,
                     Settings.routing(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "routing", w);
+                        Settings.put(MainActivity.this, Settings.ROUTING, w);
                         restartIfRunning(); render();
                     } });
             } }));
@@ -1047,7 +1048,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("MTU", Settings.MTU_NAMES,
                     Settings.mtuIndex(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "mtu", w);
+                        Settings.put(MainActivity.this, Settings.MTU, w);
                         restartIfRunning(); render();
                     } });
             } }));
@@ -1055,20 +1056,20 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         card.addView(switchRow(10, "IPv6",
                 "маршрутизировать IPv6 через туннель", Settings.ipv6(this),
                 new Toggle() { public void onChanged(boolean on) {
-                Settings.put(MainActivity.this, "ipv6", on);
+                Settings.put(MainActivity.this, Settings.IPV6, on);
                 restartIfRunning(); render(); } }));
         card.addView(divider());
         card.addView(switchRow(5, "Экономный фон",
                 "меньше анимации, дольше батарея", Settings.eco(this),
                 new Toggle() { public void onChanged(boolean on) {
-                Settings.put(MainActivity.this, "eco", on);
+                Settings.put(MainActivity.this, Settings.ECO, on);
                 // Eco needs no restart, only new render settings for the background.
                 applyPerf(); render(); } }));
         card.addView(divider());
         card.addView(switchRow(6, "Keepalive",
                 "проверять туннель по таймеру", Settings.keepAlive(this),
                 new Toggle() { public void onChanged(boolean on) {
-                Settings.put(MainActivity.this, "keepalive", on);
+                Settings.put(MainActivity.this, Settings.KEEPALIVE, on);
                 // Keepalive restarts a running tunnel, then the timer is set up again for the new
                 // value.
                 if (NeniofService.running) restartIfRunning();
@@ -1089,7 +1090,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("Обновление подписок", Settings.SUB_AUTO_NAMES,
                     Settings.subAutoIndex(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "sub_auto", w);
+                        Settings.put(MainActivity.this, Settings.SUB_AUTO, w);
                         // The refresh schedule needs no restart or resync, only a redraw.
                         render(); } });
             } }));
@@ -1130,7 +1131,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("Акцентный цвет", Settings.ACCENT_NAMES,
                     Settings.accentIndex(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "accent", w);
+                        Settings.put(MainActivity.this, Settings.ACCENT, w);
                         Ui.applyAccent(MainActivity.this);
                         render(); } });
             } }));
@@ -1138,13 +1139,13 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         vcard.addView(switchRow(5, "Вибрация",
                 "тактильный отклик на нажатия", Settings.haptic(this),
                 new Toggle() { public void onChanged(boolean on) {
-                Settings.put(MainActivity.this, "haptic", on);
+                Settings.put(MainActivity.this, Settings.HAPTIC, on);
                 render(); } }));
         vcard.addView(divider());
         vcard.addView(switchRow(15, "Авто-подключение",
                 "подключаться при запуске", Settings.autoConnect(this),
                 new Toggle() { public void onChanged(boolean on) {
-                Settings.put(MainActivity.this, "autoconnect", on);
+                Settings.put(MainActivity.this, Settings.AUTOCONNECT, on);
                 render(); } }));
         col.addView(vcard);
 
@@ -1163,9 +1164,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                     new Pick() { public void pick(int w) {
                         // Choosing mode 4 here also turns keepalive on, and any other mode turns
                         // it off.
-                        Settings.put(MainActivity.this, "ping_mode", w);
+                        Settings.put(MainActivity.this, Settings.PING_MODE, w);
                         /* keepalive включён только в режиме 4 */
-                        Settings.put(MainActivity.this, "keepalive", w == 4);
+                        Settings.put(MainActivity.this, Settings.KEEPALIVE, w == Settings.PING_KEEPALIVE);
                         startKeepalive(); measurePing(); render(); } });
             } }));
         dcard.addView(divider());
@@ -1176,7 +1177,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 chooseOption("Интервал keepalive", Settings.KA_EVERY_NAMES,
                     Settings.kaEveryIndex(MainActivity.this), new Pick() {
                     public void pick(int w) {
-                        Settings.put(MainActivity.this, "ka_every", w);
+                        Settings.put(MainActivity.this, Settings.KA_EVERY, w);
                         startKeepalive(); render(); } });
             } }));
         dcard.addView(divider());
@@ -1253,7 +1254,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         ver.setGravity(Gravity.CENTER);
         ver.addView(Ui.chip(this, "ВЕРСИЯ " + versionName(), Ui.ACCENT));
         ver.addView(Ui.vspace(this, 8));
-        ver.addView(Ui.chip(this, "ЯДРО XRAY 26.10.21", 0xFFFFC46B));
+        ver.addView(Ui.chip(this, "ЯДРО XRAY " + BuildConfigCore.CORE, 0xFFFFC46B));
         hero.addView(ver);
         col.addView(hero);
 
@@ -1348,7 +1349,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
         col.addView(Ui.spacer(this, 18));
         TextView foot = Ui.text(this,
-                "Ядро Xray 26.10.21 · tun2socks · подписки включены",
+                "Ядро Xray " + BuildConfigCore.CORE + " · tun2socks · подписки включены",
                 11f, 0xFF6E6353, false);
         foot.setGravity(Gravity.CENTER);
         col.addView(foot, Ui.lpFill());
@@ -1401,7 +1402,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         new Thread(new Runnable() { public void run() {
             // null means the request through the tunnel succeeded; any string is the problem shown
             // to the user.
-            final String err = Probe.test(10808);
+            final String err = Probe.test(NeniofService.SOCKS_PORT);
             ui.post(new Runnable() { public void run() {
                 toast(err == null ? "Соединение работает ✓"
                                   : "Проблема: " + err); } });
@@ -1481,7 +1482,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 // The callback gets the state read back from the switch after the toggle, not a
                 // separately computed value.
                 sw.animateTo(!sw.isOn());
-                if (Settings.haptic(MainActivity.this)) v.performHapticFeedback(1);
+                if (Settings.haptic(MainActivity.this)) v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 toggle.onChanged(sw.isOn()); }
         });
         return row;
@@ -1681,9 +1682,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     private void startVpn() {
-        Intent i = new Intent(this, NeniofService.class).setAction("com.pelberia.vpn.START");
+        Intent i = new Intent(this, NeniofService.class).setAction(NeniofService.START);
         // From API 26 a service started from the app must go through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
         /* дополнительные обновления статуса до очередного тика */
         ui.postDelayed(new Runnable() { public void run() { renderStats(); } }, 700);
         ui.postDelayed(new Runnable() { public void run() { renderStats(); } }, 2400);
@@ -1692,7 +1693,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     private void stopVpn() {
-        Intent i = new Intent(this, NeniofService.class).setAction("com.pelberia.vpn.STOP");
+        Intent i = new Intent(this, NeniofService.class).setAction(NeniofService.STOP);
         startService(i);
         // Stopping also ends the keepalive loop at once instead of letting it notice on its next
         // run.
@@ -1786,10 +1787,10 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         new Thread(new Runnable() { public void run() {
             // Modes 0 to 3 run one after another on this thread, so the report waits for the
             // slowest of the four.
-            Ping.Result tcp = Ping.check(MainActivity.this, p, 0);
-            Ping.Result icmp = Ping.check(MainActivity.this, p, 1);
-            Ping.Result head = Ping.check(MainActivity.this, p, 2);
-            Ping.Result get = Ping.check(MainActivity.this, p, 3);
+            Ping.Result tcp = Ping.check(MainActivity.this, p, Ping.TCP);
+            Ping.Result icmp = Ping.check(MainActivity.this, p, Ping.ICMP);
+            Ping.Result head = Ping.check(MainActivity.this, p, Ping.HEAD);
+            Ping.Result get = Ping.check(MainActivity.this, p, Ping.GET);
             final String report =
                 "TCP   " + line(tcp) + "\n" +
                 "ICMP  " + line(icmp) + "\n" +
@@ -1855,11 +1856,11 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             .setTitle("Режим проверки")
             .setItems(names, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int which) {
-                    Settings.put(MainActivity.this, "ping_mode", which);
+                    Settings.put(MainActivity.this, Settings.PING_MODE, which);
                     // Here mode 4 switches keepalive on, but other modes leave the keepalive
                     // setting as it was.
-                    if (which == 4) {
-                        Settings.put(MainActivity.this, "keepalive", true);
+                    if (which == Settings.PING_KEEPALIVE) {
+                        Settings.put(MainActivity.this, Settings.KEEPALIVE, true);
                         startKeepalive();
                     }
                     measurePing();

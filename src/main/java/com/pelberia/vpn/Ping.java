@@ -355,7 +355,7 @@ final class Ping {
 	 */
 	private static int proxyPort(Context context, Profile profile) {
 		if (NeniofService.running) {
-			return 10808;
+			return NeniofService.SOCKS_PORT;
 		}
 
 		// Start and stop are serialized, so a second caller waits while the first polls for up to

@@ -84,7 +84,7 @@ final class Ui {
   /** Read the saved theme palette id and apply it. */
   static void applyAccent(Context c) {
     // Ids 1 to 3 pick a palette. 0 and any unknown id fall back to gold with ember.
-    int id = Settings.i(c, "accent", 0);
+    int id = Settings.i(c, Settings.ACCENT, 0);
     switch (id) {
       case 1: setAccent(VIOLET, BLUE); break;     // Violet
       case 2: setAccent(MINT, CYAN); break;       // Mint

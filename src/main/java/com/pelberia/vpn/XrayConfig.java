@@ -326,7 +326,7 @@ final class XrayConfig {
     /** The local SOCKS inbound on port 10808. */
     private static JSONObject socksInbound(Context ctx) throws JSONException {
         // Always port 10808.
-        return socksInbound(10808);
+        return socksInbound(NeniofService.SOCKS_PORT);
     }
 
     private static JSONObject socksInbound(int port) throws JSONException {
