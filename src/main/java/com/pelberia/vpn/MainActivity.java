@@ -222,9 +222,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         brand.addView(tag);
         r.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
 
-        View sync = iconButton(7, new View.OnClickListener() {
+        View sync = iconButton(Ui.IconView.SYNC, new View.OnClickListener() {
             public void onClick(View v) { syncAll(false); } });
-        View set = iconButton(1, new View.OnClickListener() {
+        View set = iconButton(Ui.IconView.GEAR, new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_SETTINGS); } });
         r.addView(sync);
         r.addView(Ui.vspace(this, 8));
@@ -237,9 +237,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         return r;
     }
 
-    private View iconButton(int res, View.OnClickListener click) {
+    private View iconButton(int icon, View.OnClickListener click) {
         FrameLayout b = Ui.frame(this);
-        View ic = new Ui.IconView(this, res, Ui.ACCENT);
+        View ic = new Ui.IconView(this, icon, Ui.ACCENT);
         b.addView(ic, new FrameLayout.LayoutParams(
                 Ui.dp(this, 19), Ui.dp(this, 19), Gravity.CENTER));
         float r = 14;
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     private void buildNav() {
         nav.removeAllViews();
         final String[] titles = {"ГЛАВНАЯ", "СЕРВЕРЫ", "НАСТРОЙКИ", "О НАС"};
-        final int[] icons = {15, 4, 1, 13};
+        final int[] icons = {Ui.IconView.POWER, Ui.IconView.LIST, Ui.IconView.GEAR, Ui.IconView.INFO};
         final int[] tints = {Ui.ACCENT, 0xFFFF9A5C, 0xFFFFC46B, 0xFFFF7AC6};
 
         // The clamp keeps an out-of-range tab from indexing past the tint table.
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         card.setBackground(Ui.outline(bd, Ui.alpha(0xFFFF8A3D, 0.30f),
                 Ui.alpha(tg, 0.06f), 20, 1.2f, this));
         card.setElevation(Ui.dpf(this, 3));
-        card.addView(iconBadge(17, tg, 12, 38));
+        card.addView(iconBadge(Ui.IconView.BELL, tg, 12, 38));
         card.addView(Ui.vspace(this, 12));
         LinearLayout col = Ui.col(this);
         Ui.GradientText t = new Ui.GradientText(this, "TELEGRAM-КАНАЛ", 12.5f);
@@ -587,20 +587,20 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout card = Ui.card(this, 20);
         card.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                         Ui.dp(this, 4), Ui.dp(this, 4));
-        card.addView(navRow(3, "Подписки и ключи",
+        card.addView(navRow(Ui.IconView.GLOBE, "Подписки и ключи",
                 subsHint(), new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_SERVERS); } },
             0xFFFFB84D));
         card.addView(divider());
-        card.addView(navRow(12, "Добавить ключ",
+        card.addView(navRow(Ui.IconView.PLUS, "Добавить ключ",
                 "vless:// vmess:// trojan:// ss://", new View.OnClickListener() {
             public void onClick(View v) { showAddServer(); } }, 0xFFFFC46B));
         card.addView(divider());
-        card.addView(navRow(19, "Проверить соединение",
+        card.addView(navRow(Ui.IconView.SPEED, "Проверить соединение",
                 "реальный запрос через туннель", new View.OnClickListener() {
             public void onClick(View v) { checkConnection(); } }, 0xFF3BE8C0));
         card.addView(divider());
-        card.addView(navRow(13, "О нас",
+        card.addView(navRow(Ui.IconView.INFO, "О нас",
                 "версия, возможности и Telegram-канал",
                 new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_ABOUT); } }, 0xFFFF7AC6));
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         /* удалить сервер */
         row.addView(Ui.vspace(this, 4));
         FrameLayout del = Ui.frame(this);
-        del.addView(new Ui.IconView(this, 11, Ui.alpha(0xFF6E6353, 0.9f)),
+        del.addView(new Ui.IconView(this, Ui.IconView.TRASH, Ui.alpha(0xFF6E6353, 0.9f)),
                 new FrameLayout.LayoutParams(Ui.dp(this, 16), Ui.dp(this, 16), Gravity.CENTER));
         Ui.pressable(del, Ui.round(0x0AFFFFFF, 12, this), 12, this);
         del.setOnClickListener(new View.OnClickListener() {
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout card = Ui.card(this, 20);
         card.setPadding(Ui.dp(this, 14), Ui.dp(this, 6),
                         Ui.dp(this, 14), Ui.dp(this, 6));
-        card.addView(optionRow(3, "DNS",
+        card.addView(optionRow(Ui.IconView.GLOBE, "DNS",
                 Settings.DNS_NAMES[Settings.dnsIndex(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                     } });
             } }));
         card.addView(divider());
-        card.addView(optionRow(16, "Маршрутизация",
+        card.addView(optionRow(Ui.IconView.ROUTE, "Маршрутизация",
                 Settings.ROUTING_NAMES[Settings.routing(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                     } });
             } }));
         card.addView(divider());
-        card.addView(optionRow(19, "MTU",
+        card.addView(optionRow(Ui.IconView.SPEED, "MTU",
                 Settings.MTU_NAMES[Settings.mtuIndex(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1053,20 +1053,20 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                     } });
             } }));
         card.addView(divider());
-        card.addView(switchRow(10, "IPv6",
+        card.addView(switchRow(Ui.IconView.LOCK, "IPv6",
                 "маршрутизировать IPv6 через туннель", Settings.ipv6(this),
                 new Toggle() { public void onChanged(boolean on) {
                 Settings.put(MainActivity.this, Settings.IPV6, on);
                 restartIfRunning(); render(); } }));
         card.addView(divider());
-        card.addView(switchRow(5, "Экономный фон",
+        card.addView(switchRow(Ui.IconView.BOLT, "Экономный фон",
                 "меньше анимации, дольше батарея", Settings.eco(this),
                 new Toggle() { public void onChanged(boolean on) {
                 Settings.put(MainActivity.this, Settings.ECO, on);
                 // Eco needs no restart, only new render settings for the background.
                 applyPerf(); render(); } }));
         card.addView(divider());
-        card.addView(switchRow(6, "Keepalive",
+        card.addView(switchRow(Ui.IconView.CLOCK, "Keepalive",
                 "проверять туннель по таймеру", Settings.keepAlive(this),
                 new Toggle() { public void onChanged(boolean on) {
                 Settings.put(MainActivity.this, Settings.KEEPALIVE, on);
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout scard = Ui.card(this, 20);
         scard.setPadding(Ui.dp(this, 14), Ui.dp(this, 6),
                          Ui.dp(this, 14), Ui.dp(this, 6));
-        scard.addView(optionRow(6, "Обновление подписок",
+        scard.addView(optionRow(Ui.IconView.CLOCK, "Обновление подписок",
                 Settings.SUB_AUTO_NAMES[Settings.subAutoIndex(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1095,19 +1095,19 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                         render(); } });
             } }));
         scard.addView(divider());
-        scard.addView(optionRow(8, "Добавить подписку",
+        scard.addView(optionRow(Ui.IconView.LINK, "Добавить подписку",
                 "ссылка https://…", new View.OnClickListener() {
             public void onClick(View v) { showAddSub(); } }));
         scard.addView(divider());
-        scard.addView(optionRow(3, "Extra-конфиг",
+        scard.addView(optionRow(Ui.IconView.GLOBE, "Extra-конфиг",
                 "JSON от панели (Xray)", new View.OnClickListener() {
             public void onClick(View v) { showAddExtra(); } }));
         scard.addView(divider());
-        scard.addView(optionRow(13, "ID устройства (HWID)",
+        scard.addView(optionRow(Ui.IconView.INFO, "ID устройства (HWID)",
                 Sub.hwidShort(this), new View.OnClickListener() {
             public void onClick(View v) { showHwid(); } }));
         scard.addView(divider());
-        scard.addView(optionRow(7, "Обновить все подписки",
+        scard.addView(optionRow(Ui.IconView.SYNC, "Обновить все подписки",
                 "сразу, не дожидаясь расписания", new View.OnClickListener() {
             public void onClick(View v) {
                 // Checked here so a manual refresh with nothing to refresh gets this message
@@ -1124,7 +1124,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout vcard = Ui.card(this, 20);
         vcard.setPadding(Ui.dp(this, 14), Ui.dp(this, 6),
                          Ui.dp(this, 14), Ui.dp(this, 6));
-        vcard.addView(optionRow(14, "Акцент",
+        vcard.addView(optionRow(Ui.IconView.MOON, "Акцент",
                 Settings.ACCENT_NAMES[Settings.accentIndex(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1136,13 +1136,13 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                         render(); } });
             } }));
         vcard.addView(divider());
-        vcard.addView(switchRow(5, "Вибрация",
+        vcard.addView(switchRow(Ui.IconView.BOLT, "Вибрация",
                 "тактильный отклик на нажатия", Settings.haptic(this),
                 new Toggle() { public void onChanged(boolean on) {
                 Settings.put(MainActivity.this, Settings.HAPTIC, on);
                 render(); } }));
         vcard.addView(divider());
-        vcard.addView(switchRow(15, "Авто-подключение",
+        vcard.addView(switchRow(Ui.IconView.POWER, "Авто-подключение",
                 "подключаться при запуске", Settings.autoConnect(this),
                 new Toggle() { public void onChanged(boolean on) {
                 Settings.put(MainActivity.this, Settings.AUTOCONNECT, on);
@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout dcard = Ui.card(this, 20);
         dcard.setPadding(Ui.dp(this, 14), Ui.dp(this, 6),
                          Ui.dp(this, 14), Ui.dp(this, 6));
-        dcard.addView(optionRow(19, "Режим проверки",
+        dcard.addView(optionRow(Ui.IconView.SPEED, "Режим проверки",
                 Settings.pingModeName(this), new View.OnClickListener() {
             public void onClick(View v) {
                 chooseOption("Режим проверки",
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                         startKeepalive(); measurePing(); render(); } });
             } }));
         dcard.addView(divider());
-        dcard.addView(optionRow(6, "Интервал keepalive",
+        dcard.addView(optionRow(Ui.IconView.CLOCK, "Интервал keepalive",
                 Settings.KA_EVERY_NAMES[Settings.kaEveryIndex(this)],
                 new View.OnClickListener() {
             public void onClick(View v) {
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                         startKeepalive(); render(); } });
             } }));
         dcard.addView(divider());
-        dcard.addView(optionRow(13, "Логи ядра",
+        dcard.addView(optionRow(Ui.IconView.INFO, "Логи ядра",
                 Logs.dump().isEmpty() ? "пусто" : "есть записи",
                 new View.OnClickListener() {
             public void onClick(View v) { showLogs(); } }));
@@ -1193,27 +1193,27 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout more = Ui.card(this, 20);
         more.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                         Ui.dp(this, 4), Ui.dp(this, 4));
-        more.addView(actionRow(19, "Проверить соединение",
+        more.addView(actionRow(Ui.IconView.SPEED, "Проверить соединение",
                 "реальный запрос через туннель", 0xFF3BE8C0,
                 new View.OnClickListener() {
             public void onClick(View v) { checkConnection(); } }));
         more.addView(divider());
-        more.addView(actionRow(18, "Экспорт профиля",
+        more.addView(actionRow(Ui.IconView.KEY, "Экспорт профиля",
                 "скопировать активную ссылку", 0xFFFFC46B,
                 new View.OnClickListener() {
             public void onClick(View v) { exportCurrent(); } }));
         more.addView(divider());
-        more.addView(actionRow(11, "Очистить логи ядра",
+        more.addView(actionRow(Ui.IconView.TRASH, "Очистить логи ядра",
                 "убрать накопленные записи", 0xFFFFB84D,
                 new View.OnClickListener() {
             public void onClick(View v) { Logs.clear(); toast("Логи очищены"); render(); } }));
         more.addView(divider());
-        more.addView(actionRow(13, "О нас",
+        more.addView(actionRow(Ui.IconView.INFO, "О нас",
                 "версия, возможности, Telegram-канал", 0xFFFF7AC6,
                 new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_ABOUT); } }));
         more.addView(divider());
-        more.addView(actionRow(7, "Сбросить настройки",
+        more.addView(actionRow(Ui.IconView.SYNC, "Сбросить настройки",
                 "вернуть заводские значения", 0xFFFFC46B,
                 new View.OnClickListener() {
             public void onClick(View v) { resetSettings(); } }));
@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         tg.setPadding(Ui.dp(this, 16), Ui.dp(this, 16),
                       Ui.dp(this, 16), Ui.dp(this, 14));
         LinearLayout trow = Ui.row(this);
-        trow.addView(iconBadge(17, 0xFFFFB84D, 14, 42));
+        trow.addView(iconBadge(Ui.IconView.BELL, 0xFFFFB84D, 14, 42));
         trow.addView(Ui.vspace(this, 12));
         LinearLayout tcol = Ui.col(this);
         tcol.addView(Ui.text(this, "Telegram-канал", 15, 0xFFF8F4EC, true));
@@ -1331,17 +1331,17 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout act = Ui.card(this, 20);
         act.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                        Ui.dp(this, 4), Ui.dp(this, 4));
-        act.addView(actionRow(19, "Проверить соединение",
+        act.addView(actionRow(Ui.IconView.SPEED, "Проверить соединение",
                 "реальный запрос через туннель", 0xFF3BE8C0,
                 new View.OnClickListener() {
             public void onClick(View v) { checkConnection(); } }));
         act.addView(divider());
-        act.addView(actionRow(13, "Логи ядра",
+        act.addView(actionRow(Ui.IconView.INFO, "Логи ядра",
                 "диагностика подключения", 0xFFFFB84D,
                 new View.OnClickListener() {
             public void onClick(View v) { showLogs(); } }));
         act.addView(divider());
-        act.addView(actionRow(18, "Экспорт профиля",
+        act.addView(actionRow(Ui.IconView.KEY, "Экспорт профиля",
                 "скопировать активную ссылку", 0xFFFFC46B,
                 new View.OnClickListener() {
             public void onClick(View v) { exportCurrent(); } }));
@@ -1379,9 +1379,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         } catch (Exception e) { copy(TG_URL); toast("Ссылка скопирована"); }
     }
 
-    private View actionRow(int res, String title, String sub, int color,
+    private View actionRow(int icon, String title, String sub, int color,
                            View.OnClickListener click) {
-        return navRow(res, title, sub, click, color);
+        return navRow(icon, title, sub, click, color);
     }
 
     private void exportCurrent() {
@@ -1426,13 +1426,13 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     /* иконка в скруглённой цветной плашке */
-    private View iconBadge(int res, int color, float r, int size) {
+    private View iconBadge(int icon, int color, float r, int size) {
         FrameLayout b = Ui.frame(this);
         b.setBackground(Ui.vgrad(Ui.alpha(color, 0.20f),
             Ui.alpha(color, 0.06f), r, this));
         ((GradientDrawable) b.getBackground()).setStroke(
             Math.max(1, Ui.dp(this, 1)), Ui.alpha(color, 0.28f));
-        Ui.IconView ic = new Ui.IconView(this, res, color);
+        Ui.IconView ic = new Ui.IconView(this, icon, color);
         // The icon is 14 dp smaller than its badge: a 36 dp badge holds a 22 dp icon.
         int s = Ui.dp(this, size - 14);
         b.addView(ic, new FrameLayout.LayoutParams(s, s, Gravity.CENTER));
@@ -1440,18 +1440,18 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         return b;
     }
 
-    private View optionRow(int res, String title, String value,
+    private View optionRow(int icon, String title, String value,
                            View.OnClickListener click) {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 8), Ui.dp(this, 9),
                        Ui.dp(this, 8), Ui.dp(this, 9));
-        row.addView(iconBadge(res, Ui.ACCENT, 12, 36));
+        row.addView(iconBadge(icon, Ui.ACCENT, 12, 36));
         row.addView(Ui.vspace(this, 12));
         TextView l = Ui.text(this, title, 14, 0xFFF8F4EC, false);
         row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
         TextView v = Ui.text(this, value, 12.5f, Ui.ACCENT, false);
         row.addView(v);
-        Ui.IconView chev = new Ui.IconView(this, 9, 0xFF6E6353);
+        Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON, 0xFF6E6353);
         LinearLayout.LayoutParams clp = Ui.lp(Ui.dp(this, 15), Ui.dp(this, 15));
         clp.leftMargin = Ui.dp(this, 8);
         row.addView(chev, clp);
@@ -1460,12 +1460,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         return row;
     }
 
-    private View switchRow(int res, String title, String sub, boolean on,
+    private View switchRow(int icon, String title, String sub, boolean on,
                            final Toggle toggle) {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 8), Ui.dp(this, 8),
                        Ui.dp(this, 8), Ui.dp(this, 8));
-        row.addView(iconBadge(res, on ? 0xFF3BE8C0 : 0xFFA79B87, 12, 36));
+        row.addView(iconBadge(icon, on ? 0xFF3BE8C0 : 0xFFA79B87, 12, 36));
         row.addView(Ui.vspace(this, 12));
         LinearLayout col = Ui.col(this);
         col.addView(Ui.text(this, title, 14, 0xFFF8F4EC, false));
@@ -1503,12 +1503,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     /* строка в стиле нижней панели: иконка + подпись + стрелка */
-    private View navRow(int res, String title, String sub,
+    private View navRow(int icon, String title, String sub,
                         View.OnClickListener click, int tint) {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 12), Ui.dp(this, 11),
                        Ui.dp(this, 12), Ui.dp(this, 11));
-        row.addView(iconBadge(res, tint, 12, 36));
+        row.addView(iconBadge(icon, tint, 12, 36));
         row.addView(Ui.vspace(this, 12));
         LinearLayout col = Ui.col(this);
         col.addView(Ui.text(this, title, 14, 0xFFF8F4EC, false));
@@ -1516,7 +1516,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         s.setPadding(0, Ui.dp(this, 2), 0, 0);
         col.addView(s);
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
-        Ui.IconView chev = new Ui.IconView(this, 9,
+        Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON,
                                            Ui.alpha(tint, 0.85f));
         row.addView(chev, Ui.lp(Ui.dp(this, 15), Ui.dp(this, 15)));
         Ui.pressable(row, Ui.round(0x00000000, 14, this), 14, this);
