@@ -212,12 +212,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout brand = Ui.col(this);
         Ui.GradientText logo = new Ui.GradientText(this, "NENIOF", 22);
         logo.setLetterSpacing(0.26f);
-        logo.setColors(Ui.ACCENT, Ui.ACCENT2, 0xFFF8F4EC);
+        logo.setColors(Ui.ACCENT, Ui.ACCENT2, Ui.TEXT);
         logo.setOutline(0x66000000, 1.4f);
         brand.addView(logo);
         Ui.GradientText tag = new Ui.GradientText(this, "SECURE TUNNEL", 8.5f);
         tag.setLetterSpacing(0.30f);
-        tag.setColors(Ui.ACCENT2, Ui.ACCENT, 0xFFFFC46B);
+        tag.setColors(Ui.ACCENT2, Ui.ACCENT, Ui.AMBER);
         tag.setPadding(0, Ui.dp(this, 4), 0, 0);
         brand.addView(tag);
         r.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         nav.removeAllViews();
         final String[] titles = {"ГЛАВНАЯ", "СЕРВЕРЫ", "НАСТРОЙКИ", "О НАС"};
         final int[] icons = {Ui.IconView.POWER, Ui.IconView.LIST, Ui.IconView.GEAR, Ui.IconView.INFO};
-        final int[] tints = {Ui.ACCENT, 0xFFFF9A5C, 0xFFFFC46B, 0xFFFF7AC6};
+        final int[] tints = {Ui.ACCENT, Ui.ORANGE, Ui.AMBER, Ui.PINK};
 
         // The clamp keeps an out-of-range tab from indexing past the tint table.
         int active = tints[Math.min(tab, tints.length - 1)];
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             LinearLayout cell = Ui.col(this);
             cell.setGravity(Gravity.CENTER);
             View ic = new Ui.IconView(this, icons[i],
-                    on ? tint : 0xFFA79B87);
+                    on ? tint : Ui.MUTED);
             cell.addView(ic, Ui.lp(Ui.dp(this, 22), Ui.dp(this, 22)));
             TextView label;
             if (on) {
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 lb.setOutline(0x66000000, 1.0f);
                 label = lb;
             } else {
-                Ui.OutlineText lb = new Ui.OutlineText(this, titles[i], 9.5f, 0xFFA79B87);
+                Ui.OutlineText lb = new Ui.OutlineText(this, titles[i], 9.5f, Ui.MUTED);
                 lb.setLetterSpacing(0.08f);
                 lb.setGravity(Gravity.CENTER);
                 lb.setStroke(0x66000000, 0.8f);
@@ -401,14 +401,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         ver.setGravity(Gravity.CENTER);
         Ui.GradientText vt = new Ui.GradientText(this, "NENIOF " + versionName(), 10f);
         vt.setLetterSpacing(0.16f);
-        vt.setColors(Ui.ACCENT, Ui.ACCENT2, 0xFFFFC46B);
+        vt.setColors(Ui.ACCENT, Ui.ACCENT2, Ui.AMBER);
         ver.addView(vt);
         View dot = new View(this);
-        dot.setBackground(Ui.round(Ui.alpha(0xFFA79B87, 0.7f), 6, this));
+        dot.setBackground(Ui.round(Ui.alpha(Ui.MUTED, 0.7f), 6, this));
         LinearLayout.LayoutParams dlp = Ui.lp(Ui.dp(this, 4), Ui.dp(this, 4));
         dlp.leftMargin = dlp.rightMargin = Ui.dp(this, 10);
         ver.addView(dot, dlp);
-        TextView core = Ui.text(this, "XRAY " + BuildConfigCore.CORE, 10, 0xFFA79B87, true);
+        TextView core = Ui.text(this, "XRAY " + BuildConfigCore.CORE, 10, Ui.MUTED, true);
         core.setLetterSpacing(0.14f);
         ver.addView(core);
         col.addView(ver, Ui.lpFill());
@@ -420,9 +420,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout card = Ui.row(this);
         card.setPadding(Ui.dp(this, 14), Ui.dp(this, 13),
                         Ui.dp(this, 14), Ui.dp(this, 13));
-        int tg = 0xFFFFB84D;                    /* акцент Telegram */
+        int tg = Ui.GOLD;                    /* акцент Telegram */
         int bd = Ui.alpha(tg, 0.55f);
-        card.setBackground(Ui.outline(bd, Ui.alpha(0xFFFF8A3D, 0.30f),
+        card.setBackground(Ui.outline(bd, Ui.alpha(Ui.EMBER, 0.30f),
                 Ui.alpha(tg, 0.06f), 20, 1.2f, this));
         card.setElevation(Ui.dpf(this, 3));
         card.addView(iconBadge(Ui.IconView.BELL, tg, 12, 38));
@@ -430,9 +430,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout col = Ui.col(this);
         Ui.GradientText t = new Ui.GradientText(this, "TELEGRAM-КАНАЛ", 12.5f);
         t.setLetterSpacing(0.10f);
-        t.setColors(tg, 0xFFFF8A3D);
+        t.setColors(tg, Ui.EMBER);
         col.addView(t);
-        TextView sub = Ui.text(this, "новости и обновления", 11, 0xFFA79B87, false);
+        TextView sub = Ui.text(this, "новости и обновления", 11, Ui.MUTED, false);
         sub.setPadding(0, Ui.dp(this, 3), 0, 0);
         col.addView(sub);
         card.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         go.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openUrl(TG_URL); } });
         card.addView(go, Ui.lpW(Ui.dp(this, 104)));
-        Ui.pressable(card, Ui.outline(bd, Ui.alpha(0xFFFF8A3D, 0.30f),
+        Ui.pressable(card, Ui.outline(bd, Ui.alpha(Ui.EMBER, 0.30f),
                 Ui.alpha(tg, 0.06f), 20, 1.2f, this), 20, this);
         // Tapping the card opens the About tab, while its button opens the channel link.
         card.setOnClickListener(new View.OnClickListener() {
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.setPadding(hp, Ui.dp(this, 22), hp, Ui.dp(this, 18));
         col.setBackground(Ui.vgrad(0x1FFFFFFF, 0x08FFFFFF, 28, this));
         ((GradientDrawable) col.getBackground()).setStroke(
-                Math.max(1, Ui.dp(this, 1)), 0x14FFE9CC);
+                Math.max(1, Ui.dp(this, 1)), Ui.STROKE_SOFT);
         col.setElevation(Ui.dpf(this, 8));
 
         /* ── ореол + кольцо + кнопка подключения ───── */
@@ -498,12 +498,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.addView(stage, Ui.lp(rs, rs));
 
         col.addView(Ui.spacer(this, 16));
-        statusView = new Ui.OutlineText(this, "ОТКЛЮЧЕНО", 15.5f, 0xFFA79B87);
+        statusView = new Ui.OutlineText(this, "ОТКЛЮЧЕНО", 15.5f, Ui.MUTED);
         ((Ui.OutlineText) statusView).setStroke(0x99000000, 1.2f);
         statusView.setLetterSpacing(0.18f); statusView.setGravity(Gravity.CENTER);
         col.addView(statusView);
         col.addView(Ui.spacer(this, 7));
-        timerView = Ui.text(this, "нажмите, чтобы подключиться", 12.5f, 0xFFA79B87, false);
+        timerView = Ui.text(this, "нажмите, чтобы подключиться", 12.5f, Ui.MUTED, false);
         timerView.setGravity(Gravity.CENTER);
         col.addView(timerView);
         col.addView(Ui.spacer(this, 16));
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         });
         col.addView(pill);
         col.addView(Ui.spacer(this, 9));
-        serverName = Ui.text(this, "Сервер не выбран", 12.5f, 0xFFA79B87, false);
+        serverName = Ui.text(this, "Сервер не выбран", 12.5f, Ui.MUTED, false);
         serverName.setGravity(Gravity.CENTER);
         col.addView(serverName);
         return col;
@@ -527,14 +527,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
     private View statsRow() {
         LinearLayout r = Ui.row(this);
-        upVal = Ui.text(this, "0", 15, 0xFFFF9A5C, true);
-        downVal = Ui.text(this, "0", 15, 0xFFFFB84D, true);
-        pingVal = Ui.text(this, "—", 15, 0xFFFFC46B, true);
-        r.addView(statCell("↑ ОТДАЧА", upVal, 0xFFFF9A5C), cellLp());
+        upVal = Ui.text(this, "0", 15, Ui.ORANGE, true);
+        downVal = Ui.text(this, "0", 15, Ui.GOLD, true);
+        pingVal = Ui.text(this, "—", 15, Ui.AMBER, true);
+        r.addView(statCell("↑ ОТДАЧА", upVal, Ui.ORANGE), cellLp());
         r.addView(Ui.vspace(this, 9));
-        r.addView(statCell("↓ ЗАГРУЗКА", downVal, 0xFFFFB84D), cellLp());
+        r.addView(statCell("↓ ЗАГРУЗКА", downVal, Ui.GOLD), cellLp());
         r.addView(Ui.vspace(this, 9));
-        r.addView(statCell("● ПИНГ", pingVal, 0xFFFFC46B), cellLp());
+        r.addView(statCell("● ПИНГ", pingVal, Ui.AMBER), cellLp());
         return r;
     }
 
@@ -569,12 +569,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                        Ui.dp(this, 14), Ui.dp(this, 12));
         col.setBackground(Ui.vgrad(0x18FFFFFF, 0x06FFFFFF, 20, this));
         ((GradientDrawable) col.getBackground()).setStroke(
-            Math.max(1, Ui.dp(this, 1)), 0x14FFE9CC);
+            Math.max(1, Ui.dp(this, 1)), Ui.STROKE_SOFT);
         col.setElevation(Ui.dpf(this, 4));
         LinearLayout head = Ui.row(this);
-        head.addView(Ui.label(this, "СКОРОСТЬ", 9.5f, 0xFF6E6353),
+        head.addView(Ui.label(this, "СКОРОСТЬ", 9.5f, Ui.DIM),
                      new LinearLayout.LayoutParams(0, -2, 1));
-        totalVal = Ui.text(this, "0 Б", 10.5f, 0xFFA79B87, false);
+        totalVal = Ui.text(this, "0 Б", 10.5f, Ui.MUTED, false);
         head.addView(totalVal);
         col.addView(head);
         col.addView(Ui.spacer(this, 10));
@@ -590,20 +590,20 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         card.addView(navRow(Ui.IconView.GLOBE, "Подписки и ключи",
                 subsHint(), new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_SERVERS); } },
-            0xFFFFB84D));
+            Ui.GOLD));
         card.addView(divider());
         card.addView(navRow(Ui.IconView.PLUS, "Добавить ключ",
                 "vless:// vmess:// trojan:// ss://", new View.OnClickListener() {
-            public void onClick(View v) { showAddServer(); } }, 0xFFFFC46B));
+            public void onClick(View v) { showAddServer(); } }, Ui.AMBER));
         card.addView(divider());
         card.addView(navRow(Ui.IconView.SPEED, "Проверить соединение",
                 "реальный запрос через туннель", new View.OnClickListener() {
-            public void onClick(View v) { checkConnection(); } }, 0xFF3BE8C0));
+            public void onClick(View v) { checkConnection(); } }, Ui.MINT));
         card.addView(divider());
         card.addView(navRow(Ui.IconView.INFO, "О нас",
                 "версия, возможности и Telegram-канал",
                 new View.OnClickListener() {
-            public void onClick(View v) { switchTab(TAB_ABOUT); } }, 0xFFFF7AC6));
+            public void onClick(View v) { switchTab(TAB_ABOUT); } }, Ui.PINK));
         return card;
     }
 
@@ -635,7 +635,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 new View.OnClickListener() {
             public void onClick(View v) { addFromClipboard(); } }));
         chipsRow.addView(Ui.vspace(this, 8));
-        chipsRow.addView(quickChip("ПО ССЫЛКЕ", 0xFFA79B87,
+        chipsRow.addView(quickChip("ПО ССЫЛКЕ", Ui.MUTED,
                 new View.OnClickListener() {
             public void onClick(View v) { showAddSub(); } }));
         col.addView(chipsRow);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.addView(Ui.spacer(this, 10));
         LinearLayout btnRow = Ui.row(this);
         btnRow.addView(quickChip("ПИНГ: " + Settings.pingModeName(this).toUpperCase(),
-                0xFFA79B87, new View.OnClickListener() {
+                Ui.MUTED, new View.OnClickListener() {
             public void onClick(View v) { pickPingMode(); } }));
         btnRow.addView(Ui.vspace(this, 8));
         btnRow.addView(quickChip("ТЕСТ ВСЕХ", Ui.ACCENT,
@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.addView(btnRow);
         col.addView(Ui.spacer(this, 8));
         TextView hint = Ui.text(this, "долгое нажатие на сервер — TCP, ICMP, HEAD и GET",
-                10.5f, 0xFF6E6353, false);
+                10.5f, Ui.DIM, false);
         hint.setPadding(Ui.dp(this, 4), 0, 0, 0);
         col.addView(hint);
         col.addView(Ui.spacer(this, 12));
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 String g = Sub.host(p.sub).toUpperCase();
                 if (!g.equals(lastGroup)) {
                     if (lastGroup != null) col.addView(Ui.spacer(this, 10));
-                    TextView gv = Ui.label(this, g, 9.5f, 0xFF6E6353);
+                    TextView gv = Ui.label(this, g, 9.5f, Ui.DIM);
                     gv.setPadding(Ui.dp(this, 4), 0, 0, Ui.dp(this, 6));
                     col.addView(gv);
                     lastGroup = g;
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     private View sectionHead(String title, String action,
                              View.OnClickListener click) {
         LinearLayout r = Ui.row(this);
-        r.addView(Ui.label(this, title, 10.5f, 0xFF6E6353),
+        r.addView(Ui.label(this, title, 10.5f, Ui.DIM),
                   new LinearLayout.LayoutParams(0, -2, 1));
         // The action link appears only when both its text and its handler are given.
         if (action != null && click != null) {
@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             : Ui.vgrad(0x12FFFFFF, 0x05FFFFFF, 18, this));
         if (selected == false)
             ((GradientDrawable) row.getBackground()).setStroke(
-                Math.max(1, Ui.dp(this, 1)), 0x14FFE9CC);
+                Math.max(1, Ui.dp(this, 1)), Ui.STROKE_SOFT);
         row.setElevation(Ui.dpf(this, selected ? 6 : 3));
 
         if (selected) {
@@ -785,17 +785,17 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout namer = Ui.row(this);
         if (selected) {
             Ui.PulseDot dotv = new Ui.PulseDot(this);
-            dotv.setColor(0xFF3BE8C0); dotv.setPulse(true);
+            dotv.setColor(Ui.MINT); dotv.setPulse(true);
             LinearLayout.LayoutParams dlp = Ui.lp(Ui.dp(this, 12), Ui.dp(this, 12));
             dlp.rightMargin = Ui.dp(this, 7);
             namer.addView(dotv, dlp);
         }
         TextView nm = Ui.text(this, p.name, 14,
-                selected ? 0xFFF8F4EC : Ui.alpha(0xFFF8F4EC, 0.92f), selected);
+                selected ? Ui.TEXT : Ui.alpha(Ui.TEXT, 0.92f), selected);
         nm.setSingleLine(true); nm.setEllipsize(TextUtils.TruncateAt.END);
         namer.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
         text.addView(namer);
-        TextView addr = Ui.text(this, p.address + ":" + p.port, 10.5f, 0xFF6E6353, false);
+        TextView addr = Ui.text(this, p.address + ":" + p.port, 10.5f, Ui.DIM, false);
         addr.setPadding(0, Ui.dp(this, 3), 0, 0);
         addr.setSingleLine(true);
         addr.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -813,14 +813,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         if (p.security != null && !p.security.isEmpty()
                 && !"none".equals(p.security)) {
             chips.addView(Ui.vspace(this, 5));
-            int sc = "reality".equals(p.security) ? 0xFFA970FF
-                   : "tls".equals(p.security) ? 0xFF5BD7FF : 0xFFA79B87;
+            int sc = "reality".equals(p.security) ? Ui.VIOLET
+                   : "tls".equals(p.security) ? Ui.CYAN : Ui.MUTED;
             chips.addView(tagChip(p.security.toUpperCase(Locale.US), sc));
         }
         // Profiles carrying extra config get a JSON chip.
         if (p.extra != null && !p.extra.isEmpty()) {
             chips.addView(Ui.vspace(this, 5));
-            chips.addView(tagChip("JSON", 0xFFFFC46B));
+            chips.addView(tagChip("JSON", Ui.AMBER));
         }
         text.addView(chips);
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
@@ -829,9 +829,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         Ping.Result pr = Ping.cached(p);
         // Chip colour: under 200 ms green, under 500 ms yellow, otherwise red; a failed check is
         // red and no cached result is grey.
-        int dot = pr == null ? 0xFF6E6353
-                  : pr.ok ? (pr.ms < 200 ? 0xFF3BE8C0
-                            : pr.ms < 500 ? 0xFFFFC46B : 0xFFFF6B6B) : 0xFFFF6B6B;
+        int dot = pr == null ? Ui.DIM
+                  : pr.ok ? (pr.ms < 200 ? Ui.MINT
+                            : pr.ms < 500 ? Ui.AMBER : Ui.RED) : Ui.RED;
         LinearLayout pingp = Ui.row(this);
         pingp.setGravity(Gravity.CENTER);
         pingp.setPadding(Ui.dp(this, 7), Ui.dp(this, 4),
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         /* удалить сервер */
         row.addView(Ui.vspace(this, 4));
         FrameLayout del = Ui.frame(this);
-        del.addView(new Ui.IconView(this, Ui.IconView.TRASH, Ui.alpha(0xFF6E6353, 0.9f)),
+        del.addView(new Ui.IconView(this, Ui.IconView.TRASH, Ui.alpha(Ui.DIM, 0.9f)),
                 new FrameLayout.LayoutParams(Ui.dp(this, 16), Ui.dp(this, 16), Gravity.CENTER));
         Ui.pressable(del, Ui.round(0x0AFFFFFF, 12, this), 12, this);
         del.setOnClickListener(new View.OnClickListener() {
@@ -882,7 +882,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 if (idx < all.size()) {
                     all.remove(idx);
                     Profile.save(MainActivity.this, all);
-                    Ui.flash(v, 0xFFFF6B6B);
+                    Ui.flash(v, Ui.RED);
                     render();
                 }
             }
@@ -928,14 +928,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                        Ui.dp(this, 14), Ui.dp(this, 13));
         col.setBackground(Ui.vgrad(0x16FFFFFF, 0x06FFFFFF, 20, this));
         ((GradientDrawable) col.getBackground()).setStroke(
-            Math.max(1, Ui.dp(this, 1)), 0x14FFE9CC);
+            Math.max(1, Ui.dp(this, 1)), Ui.STROKE_SOFT);
         col.setElevation(Ui.dpf(this, 4));
 
         LinearLayout head = Ui.row(this);
         LinearLayout info = Ui.col(this);
-        TextView nm = Ui.text(this, s.name, 14, 0xFFF8F4EC, false);
+        TextView nm = Ui.text(this, s.name, 14, Ui.TEXT, false);
         info.addView(nm);
-        TextView url = Ui.text(this, s.url, 10.5f, 0xFF6E6353, false);
+        TextView url = Ui.text(this, s.url, 10.5f, Ui.DIM, false);
         url.setPadding(0, Ui.dp(this, 3), 0, 0);
         url.setSingleLine(true);
         info.addView(url);
@@ -945,14 +945,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
         String stamp = "обновлено: " + when(s.lastSync)
                   + (s.status.isEmpty() || "ok".equals(s.status) ? "" : " · " + s.status);
-        TextView time = Ui.text(this, stamp, 10.5f, 0xFF6E6353, false);
+        TextView time = Ui.text(this, stamp, 10.5f, Ui.DIM, false);
         time.setPadding(0, Ui.dp(this, 8), 0, 0);
         col.addView(time);
 
         String inf = Sub.describe(s.info);
         // The limits line appears only when describe returns text.
         if (!inf.isEmpty()) {
-            TextView lim = Ui.text(this, inf, 10.5f, 0xFFA79B87, false);
+            TextView lim = Ui.text(this, inf, 10.5f, Ui.MUTED, false);
             lim.setPadding(0, Ui.dp(this, 4), 0, 0);
             col.addView(lim);
         }
@@ -962,10 +962,10 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         act.addView(smallButton("ОБНОВИТЬ", Ui.ACCENT, new View.OnClickListener() {
             public void onClick(View v) { syncOne(s); } }));
         act.addView(Ui.vspace(this, 8));
-        act.addView(smallButton("ССЫЛКА", 0xFFA79B87, new View.OnClickListener() {
+        act.addView(smallButton("ССЫЛКА", Ui.MUTED, new View.OnClickListener() {
             public void onClick(View v) { copy(s.url); toast("Ссылка скопирована"); } }));
         act.addView(Ui.vspace(this, 8));
-        act.addView(smallButton("УДАЛИТЬ", 0xFFFF6B6B, new View.OnClickListener() {
+        act.addView(smallButton("УДАЛИТЬ", Ui.RED, new View.OnClickListener() {
             public void onClick(View v) { confirmRemoveSub(s); } }));
         col.addView(act);
         return col;
@@ -977,14 +977,14 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                        Ui.dp(this, 16), Ui.dp(this, 15));
         col.setBackground(Ui.vgrad(0x14FFFFFF, 0x05FFFFFF, 20, this));
         ((GradientDrawable) col.getBackground()).setStroke(
-            Math.max(1, Ui.dp(this, 1)), 0x14FFE9CC);
+            Math.max(1, Ui.dp(this, 1)), Ui.STROKE_SOFT);
         col.setElevation(Ui.dpf(this, 2));
         LinearLayout head = Ui.row(this);
         head.addView(Ui.accentBar(this, 3, 14), Ui.lp(Ui.dp(this, 3), Ui.dp(this, 14)));
         head.addView(Ui.vspace(this, 8));
-        head.addView(Ui.text(this, title, 13.5f, 0xFFF8F4EC, true));
+        head.addView(Ui.text(this, title, 13.5f, Ui.TEXT, true));
         col.addView(head);
-        TextView b = Ui.text(this, body, 11.5f, 0xFF6E6353, false);
+        TextView b = Ui.text(this, body, 11.5f, Ui.DIM, false);
         b.setPadding(0, Ui.dp(this, 7), 0, 0);
         b.setLineSpacing(Ui.dpf(this, 2), 1f);
         col.addView(b);
@@ -1194,27 +1194,27 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         more.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                         Ui.dp(this, 4), Ui.dp(this, 4));
         more.addView(actionRow(Ui.IconView.SPEED, "Проверить соединение",
-                "реальный запрос через туннель", 0xFF3BE8C0,
+                "реальный запрос через туннель", Ui.MINT,
                 new View.OnClickListener() {
             public void onClick(View v) { checkConnection(); } }));
         more.addView(divider());
         more.addView(actionRow(Ui.IconView.KEY, "Экспорт профиля",
-                "скопировать активную ссылку", 0xFFFFC46B,
+                "скопировать активную ссылку", Ui.AMBER,
                 new View.OnClickListener() {
             public void onClick(View v) { exportCurrent(); } }));
         more.addView(divider());
         more.addView(actionRow(Ui.IconView.TRASH, "Очистить логи ядра",
-                "убрать накопленные записи", 0xFFFFB84D,
+                "убрать накопленные записи", Ui.GOLD,
                 new View.OnClickListener() {
             public void onClick(View v) { Logs.clear(); toast("Логи очищены"); render(); } }));
         more.addView(divider());
         more.addView(actionRow(Ui.IconView.INFO, "О нас",
-                "версия, возможности, Telegram-канал", 0xFFFF7AC6,
+                "версия, возможности, Telegram-канал", Ui.PINK,
                 new View.OnClickListener() {
             public void onClick(View v) { switchTab(TAB_ABOUT); } }));
         more.addView(divider());
         more.addView(actionRow(Ui.IconView.SYNC, "Сбросить настройки",
-                "вернуть заводские значения", 0xFFFFC46B,
+                "вернуть заводские значения", Ui.AMBER,
                 new View.OnClickListener() {
             public void onClick(View v) { resetSettings(); } }));
         col.addView(more);
@@ -1238,7 +1238,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
         Ui.GradientText logo = new Ui.GradientText(this, "NENIOF", 34);
         logo.setLetterSpacing(0.16f);
-        logo.setColors(Ui.ACCENT, Ui.ACCENT2, 0xFFF8F4EC);
+        logo.setColors(Ui.ACCENT, Ui.ACCENT2, Ui.TEXT);
         logo.setOutline(0x55000000, 1.6f);
         hero.addView(logo);
 
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         Ui.GradientText claim = new Ui.GradientText(this,
                 "SECURE TUNNEL CLIENT", 9f);
         claim.setLetterSpacing(0.30f);
-        claim.setColors(Ui.ACCENT2, Ui.ACCENT, 0xFFFFC46B);
+        claim.setColors(Ui.ACCENT2, Ui.ACCENT, Ui.AMBER);
         hero.addView(claim);
 
         hero.addView(Ui.spacer(this, 14));
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         ver.setGravity(Gravity.CENTER);
         ver.addView(Ui.chip(this, "ВЕРСИЯ " + versionName(), Ui.ACCENT));
         ver.addView(Ui.vspace(this, 8));
-        ver.addView(Ui.chip(this, "ЯДРО XRAY " + BuildConfigCore.CORE, 0xFFFFC46B));
+        ver.addView(Ui.chip(this, "ЯДРО XRAY " + BuildConfigCore.CORE, Ui.AMBER));
         hero.addView(ver);
         col.addView(hero);
 
@@ -1264,28 +1264,28 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         tg.setPadding(Ui.dp(this, 16), Ui.dp(this, 16),
                       Ui.dp(this, 16), Ui.dp(this, 14));
         LinearLayout trow = Ui.row(this);
-        trow.addView(iconBadge(Ui.IconView.BELL, 0xFFFFB84D, 14, 42));
+        trow.addView(iconBadge(Ui.IconView.BELL, Ui.GOLD, 14, 42));
         trow.addView(Ui.vspace(this, 12));
         LinearLayout tcol = Ui.col(this);
-        tcol.addView(Ui.text(this, "Telegram-канал", 15, 0xFFF8F4EC, true));
+        tcol.addView(Ui.text(this, "Telegram-канал", 15, Ui.TEXT, true));
         TextView sub = Ui.text(this, "новости, обновления и поддержка",
-                               11.5f, 0xFF6E6353, false);
+                               11.5f, Ui.DIM, false);
         sub.setPadding(0, Ui.dp(this, 3), 0, 0);
         tcol.addView(sub);
         trow.addView(tcol, new LinearLayout.LayoutParams(0, -2, 1));
         tg.addView(trow);
         tg.addView(Ui.spacer(this, 12));
-        TextView open = Ui.button(this, "ОТКРЫТЬ КАНАЛ", 0xFFFFB84D, 16, 12);
+        TextView open = Ui.button(this, "ОТКРЫТЬ КАНАЛ", Ui.GOLD, 16, 12);
         open.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openUrl(TG_URL); } });
         tg.addView(open, Ui.lpFill());
         tg.addView(Ui.spacer(this, 8));
         LinearLayout btnrow = Ui.row(this);
-        TextView copy = Ui.button(this, "КОПИРОВАТЬ", 0xFFA79B87, 14, 10.5f);
+        TextView copy = Ui.button(this, "КОПИРОВАТЬ", Ui.MUTED, 14, 10.5f);
         copy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 copy(TG_URL); toast("Ссылка на канал скопирована"); } });
-        TextView share = Ui.button(this, "ПОДЕЛИТЬСЯ", 0xFFFFC46B, 14, 10.5f);
+        TextView share = Ui.button(this, "ПОДЕЛИТЬСЯ", Ui.AMBER, 14, 10.5f);
         share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { shareApp(); } });
         btnrow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1317,8 +1317,8 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             cell.addView(dotv, Ui.lp(Ui.dp(this, 7), Ui.dp(this, 7)));
             cell.addView(Ui.vspace(this, 12));
             LinearLayout tc = Ui.col(this);
-            tc.addView(Ui.text(this, items[i][0], 13.5f, 0xFFF8F4EC, false));
-            TextView d = Ui.text(this, items[i][1], 11f, 0xFFA79B87, false);
+            tc.addView(Ui.text(this, items[i][0], 13.5f, Ui.TEXT, false));
+            TextView d = Ui.text(this, items[i][1], 11f, Ui.MUTED, false);
             d.setPadding(0, Ui.dp(this, 3), 0, 0);
             tc.addView(d);
             cell.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1332,17 +1332,17 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         act.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                        Ui.dp(this, 4), Ui.dp(this, 4));
         act.addView(actionRow(Ui.IconView.SPEED, "Проверить соединение",
-                "реальный запрос через туннель", 0xFF3BE8C0,
+                "реальный запрос через туннель", Ui.MINT,
                 new View.OnClickListener() {
             public void onClick(View v) { checkConnection(); } }));
         act.addView(divider());
         act.addView(actionRow(Ui.IconView.INFO, "Логи ядра",
-                "диагностика подключения", 0xFFFFB84D,
+                "диагностика подключения", Ui.GOLD,
                 new View.OnClickListener() {
             public void onClick(View v) { showLogs(); } }));
         act.addView(divider());
         act.addView(actionRow(Ui.IconView.KEY, "Экспорт профиля",
-                "скопировать активную ссылку", 0xFFFFC46B,
+                "скопировать активную ссылку", Ui.AMBER,
                 new View.OnClickListener() {
             public void onClick(View v) { exportCurrent(); } }));
         col.addView(act);
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.addView(Ui.spacer(this, 18));
         TextView foot = Ui.text(this,
                 "Ядро Xray " + BuildConfigCore.CORE + " · tun2socks · подписки включены",
-                11f, 0xFF6E6353, false);
+                11f, Ui.DIM, false);
         foot.setGravity(Gravity.CENTER);
         col.addView(foot, Ui.lpFill());
         return col;
@@ -1447,11 +1447,11 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                        Ui.dp(this, 8), Ui.dp(this, 9));
         row.addView(iconBadge(icon, Ui.ACCENT, 12, 36));
         row.addView(Ui.vspace(this, 12));
-        TextView l = Ui.text(this, title, 14, 0xFFF8F4EC, false);
+        TextView l = Ui.text(this, title, 14, Ui.TEXT, false);
         row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
         TextView v = Ui.text(this, value, 12.5f, Ui.ACCENT, false);
         row.addView(v);
-        Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON, 0xFF6E6353);
+        Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON, Ui.DIM);
         LinearLayout.LayoutParams clp = Ui.lp(Ui.dp(this, 15), Ui.dp(this, 15));
         clp.leftMargin = Ui.dp(this, 8);
         row.addView(chev, clp);
@@ -1465,11 +1465,11 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout row = Ui.row(this);
         row.setPadding(Ui.dp(this, 8), Ui.dp(this, 8),
                        Ui.dp(this, 8), Ui.dp(this, 8));
-        row.addView(iconBadge(icon, on ? 0xFF3BE8C0 : 0xFFA79B87, 12, 36));
+        row.addView(iconBadge(icon, on ? Ui.MINT : Ui.MUTED, 12, 36));
         row.addView(Ui.vspace(this, 12));
         LinearLayout col = Ui.col(this);
-        col.addView(Ui.text(this, title, 14, 0xFFF8F4EC, false));
-        TextView s = Ui.text(this, sub, 11f, 0xFF6E6353, false);
+        col.addView(Ui.text(this, title, 14, Ui.TEXT, false));
+        TextView s = Ui.text(this, sub, 11f, Ui.DIM, false);
         s.setPadding(0, Ui.dp(this, 2), 0, 0);
         col.addView(s);
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         c.setBackground(Ui.roundStroke(Ui.alpha(Ui.ACCENT, 0.08f), 18,
             Ui.alpha(Ui.ACCENT, 0.22f), 1, this));
         c.addView(Ui.label(this, title, 9.5f, Ui.ACCENT));
-        TextView b = Ui.text(this, body, 11.5f, 0xFFA79B87, false);
+        TextView b = Ui.text(this, body, 11.5f, Ui.MUTED, false);
         b.setPadding(0, Ui.dp(this, 6), 0, 0);
         b.setLineSpacing(Ui.dpf(this, 2), 1f);
         c.addView(b);
@@ -1511,8 +1511,8 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         row.addView(iconBadge(icon, tint, 12, 36));
         row.addView(Ui.vspace(this, 12));
         LinearLayout col = Ui.col(this);
-        col.addView(Ui.text(this, title, 14, 0xFFF8F4EC, false));
-        TextView s = Ui.text(this, sub, 11, 0xFF6E6353, false);
+        col.addView(Ui.text(this, title, 14, Ui.TEXT, false));
+        TextView s = Ui.text(this, sub, 11, Ui.DIM, false);
         s.setPadding(0, Ui.dp(this, 2), 0, 0);
         col.addView(s);
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1575,9 +1575,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             else if (ms == 0) pingText = "нет ответа";
             else pingText = "—";
             if (pingVal != null) pingVal.setTextColor(
-                    ms > 0 ? (ms < 200 ? 0xFF3BE8C0
-                              : ms < 500 ? 0xFFFFC46B : 0xFFFF6B6B)
-                    : ms == 0 ? 0xFFFF6B6B : 0xFF6E6353);
+                    ms > 0 ? (ms < 200 ? Ui.MINT
+                              : ms < 500 ? Ui.AMBER : Ui.RED)
+                    : ms == 0 ? Ui.RED : Ui.DIM);
             renderStats();
         }
         // The interval is read on every run, so a changed setting takes effect from the next
@@ -1601,18 +1601,18 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
         String prev = statusView.getText() == null ? "" : statusView.getText().toString();
         if (on) {
-            setStatus("ЗАЩИЩЕНО", 0xFF3BE8C0);
+            setStatus("ЗАЩИЩЕНО", Ui.MINT);
             connectLabel.setText("ОТКЛЮЧИТЬ");
             // onDrawn records which background was last set, so the drawable is replaced only when
             // the connected state flips, not on every tick.
             if (!onDrawn) { connectBtn.setBackground(
                 Ui.gradient(0xFF1F7A5E, 0xFF0F2E27, 84, this)); onDrawn = true; }
             ring.setActive(true);
-            if (halo != null) halo.setColor(0xFF3BE8C0);
+            if (halo != null) halo.setColor(Ui.MINT);
             if (orb != null) orb.setActive(true);
             if (breath != null) breath.start();
             serverBadge.setText(p == null ? "—" : p.badge());
-            serverBadge.setTextColor(0xFF3BE8C0);
+            serverBadge.setTextColor(Ui.MINT);
             upVal.setText(fmt(NeniofService.upSpeed) + "/s");
             downVal.setText(fmt(NeniofService.downSpeed) + "/s");
             // The clamp keeps a start time slightly in the future from showing a negative
@@ -1628,17 +1628,17 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             boolean err = NeniofService.status != null
                           && NeniofService.status.startsWith("Ошибка");
             setStatus(err ? "ОШИБКА" : starting ? "ПОДКЛЮЧЕНИЕ" : "ОТКЛЮЧЕНО",
-                      err ? 0xFFFF6B6B : starting ? 0xFFFFC46B : 0xFFA79B87);
+                      err ? Ui.RED : starting ? Ui.AMBER : Ui.MUTED);
             connectLabel.setText(starting ? "ОТМЕНА" : "ПОДКЛЮЧИТЬ");
             if (onDrawn) { connectBtn.setBackground(
                 Ui.gradient(0xFF4A3410, 0xFF221A0E, 84, this)); onDrawn = false; }
             ring.setActive(false);
-            if (halo != null) halo.setColor(err ? 0xFFFF6B6B
-                    : starting ? 0xFFFFC46B : Ui.ACCENT);
+            if (halo != null) halo.setColor(err ? Ui.RED
+                    : starting ? Ui.AMBER : Ui.ACCENT);
             if (orb != null) orb.setActive(starting);
             if (breath != null) breath.stop();
             serverBadge.setText(p == null ? "НЕТ СЕРВЕРА" : p.badge());
-            serverBadge.setTextColor(p == null ? 0xFFFFC46B : Ui.ACCENT);
+            serverBadge.setTextColor(p == null ? Ui.AMBER : Ui.ACCENT);
             upVal.setText("0 Б/s"); downVal.setText("0 Б/s");
             if (totalVal != null) totalVal.setText("0 Б");
             timerView.setText(NeniofService.status == null || NeniofService.status.isEmpty()
@@ -1739,9 +1739,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
      * Row-chip colour: no result grey, failure red, then the 200 and 500 ms thresholds.
      */
     private int pingColor(Ping.Result r) {
-        if (r == null) return 0xFF6E6353;
-        if (!r.ok) return 0xFFFF6B6B;
-        return r.ms < 200 ? 0xFF3BE8C0 : r.ms < 500 ? 0xFFFFC46B : 0xFFFF6B6B;
+        if (r == null) return Ui.DIM;
+        if (!r.ok) return Ui.RED;
+        return r.ms < 200 ? Ui.MINT : r.ms < 500 ? Ui.AMBER : Ui.RED;
     }
 
     /**
@@ -1776,8 +1776,8 @@ public class MainActivity extends Activity implements NeniofService.Listener {
      * apply on success.
      */
     private int colorFor(Ping.Result r) {
-        if (r == null || !r.ok) return 0xFF6E6353;
-        return r.ms < 200 ? 0xFF3BE8C0 : r.ms < 500 ? 0xFFFFC46B : 0xFFFF6B6B;
+        if (r == null || !r.ok) return Ui.DIM;
+        return r.ms < 200 ? Ui.MINT : r.ms < 500 ? Ui.AMBER : Ui.RED;
     }
 
     /* ── проверка связи конкретного сервера всеми способами ─────── */
@@ -1970,7 +1970,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         int pad = Ui.dp(this, 18);
         col.setPadding(pad, Ui.dp(this, 2), pad, 0);
         col.addView(input, new LinearLayout.LayoutParams(-1, -2));
-        final TextView hint = Ui.text(this, "", 10.5f, 0xFF6E6353, false);
+        final TextView hint = Ui.text(this, "", 10.5f, Ui.DIM, false);
         hint.setPadding(Ui.dp(this, 2), Ui.dp(this, 9), Ui.dp(this, 2), 0);
         col.addView(hint);
 
@@ -1978,13 +1978,13 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         final Runnable refresh = new Runnable() { public void run() {
             String t = input.getText().toString().trim();
             if (t.isEmpty()) {
-                hint.setTextColor(0xFF6E6353);
+                hint.setTextColor(Ui.DIM);
                 hint.setText("Вставьте ссылку подписки — серверы подтянутся сразу.");
             } else if (isSubLink(t)) {
-                hint.setTextColor(0xFF3BE8C0);
+                hint.setTextColor(Ui.MINT);
                 hint.setText("Подписка · " + Sub.host(t) + " — нажмите «Добавить»");
             } else {
-                hint.setTextColor(0xFFFFC46B);
+                hint.setTextColor(Ui.AMBER);
                 hint.setText("Ссылка должна начинаться с http:// или https://");
             } } };
         input.addTextChangedListener(new TextWatcher() {
@@ -2005,7 +2005,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             input.setText(c.trim());
             input.setSelection(input.getText().length()); } }));
         quick.addView(Ui.vspace(this, 8));
-        quick.addView(quickChip("ОЧИСТИТЬ", 0xFFA79B87,
+        quick.addView(quickChip("ОЧИСТИТЬ", Ui.MUTED,
                 new View.OnClickListener() { public void onClick(View v) {
             input.setText(""); } }));
         col.addView(quick);
@@ -2013,7 +2013,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         /* недавние подписки */
         List<Sub> recent = Sub.list(this);
         if (!recent.isEmpty()) {
-            TextView hr = Ui.label(this, "НЕДАВНИЕ", 9.5f, 0xFF6E6353);
+            TextView hr = Ui.label(this, "НЕДАВНИЕ", 9.5f, Ui.DIM);
             hr.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 4));
             col.addView(hr);
             LinearLayout rrow = Ui.row(this);
@@ -2022,7 +2022,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                 final Sub s = recent.get(i);
                 if (i > 0) rrow.addView(Ui.vspace(this, 8));
                 rrow.addView(quickChip(Sub.host(s.url).toUpperCase(),
-                        0xFFA79B87, new View.OnClickListener() {
+                        Ui.MUTED, new View.OnClickListener() {
                     public void onClick(View v) {
                         input.setText(s.url);
                         input.setSelection(input.getText().length()); } }));
@@ -2156,12 +2156,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     private EditText UiInput(String hint) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setHintTextColor(0xFF6E6353);
-        e.setTextColor(0xFFF8F4EC);
+        e.setHintTextColor(Ui.DIM);
+        e.setTextColor(Ui.TEXT);
         e.setTextSize(13);
         e.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                        | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        e.setBackground(Ui.roundStroke(0xFF201A12, 14, 0x26FFE9CC, 1, this));
+        e.setBackground(Ui.roundStroke(Ui.CARD2, 14, Ui.STROKE, 1, this));
         e.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         return e;
     }
@@ -2205,7 +2205,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         // An empty log shows a placeholder line instead of a blank dialog.
         tv.setText(Logs.dump().isEmpty() ? "Логов пока нет" : Logs.dump());
         tv.setTextSize(10.5f);
-        tv.setTextColor(0xFFA79B87);
+        tv.setTextColor(Ui.MUTED);
         tv.setTypeface(Typeface.MONOSPACE);
         tv.setPadding(Ui.dp(this, 14), Ui.dp(this, 12),
                       Ui.dp(this, 14), Ui.dp(this, 12));

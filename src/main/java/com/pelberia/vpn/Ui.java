@@ -705,8 +705,8 @@ final class Ui {
       }
       float W = iw, H = ih;
       // Base vertical vault — adapts to dark/light
-      int top = light ? 0xFF120E0A : 0xFF0A0806;
-      int mid = light ? 0xFF1E1710 : 0xFF14100A;
+      int top = light ? 0xFF120E0A : BG;
+      int mid = light ? 0xFF1E1710 : BG2;
       // The gradient ends on the same color it starts with, so the middle band is the only lighter
       // area. Light mode only lifts the two stops; it stays dark.
       p.setShader(new LinearGradient(0, 0, 0, H, new int[] {top, mid, top}, new float[] {0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
@@ -775,7 +775,7 @@ final class Ui {
       float w = getWidth(), h = getHeight(); if (w <= 0 || h <= 0) return;
       float cr = dpf(getContext(), 26);
       // Lifted glass capsule body (only the top is rounded)
-      fill.setShader(new LinearGradient(0, 0, 0, h, new int[] {0xF21A140C, 0xFF0A0806}, new float[] {0f, 1f}, Shader.TileMode.CLAMP));
+      fill.setShader(new LinearGradient(0, 0, 0, h, new int[] {0xF21A140C, BG}, new float[] {0f, 1f}, Shader.TileMode.CLAMP));
       // The rect reaches cr below the view's bottom edge. The lower rounded corners fall outside
       // the view and are clipped, leaving square bottom corners.
       r.set(0, 0, w, h + cr);                 // extend so only the top corners show
