@@ -35,6 +35,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity implements NeniofService.Listener {
 
     /**
@@ -172,10 +175,10 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         FrameLayout root = new FrameLayout(this);
 
         aura = new Ui.AuraView(this);
-        root.addView(aura, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(aura, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout shell = Ui.col(this);
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         shell.addView(header(), Ui.lpFill());
 
@@ -183,22 +186,22 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        shell.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         content = Ui.col(this);
         int pad = Ui.dp(this, 18);
         content.setPadding(pad, Ui.dp(this, 4), pad, Ui.dp(this, 22));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         /* нижняя панель: подложка с «пятном» под активной вкладкой */
         FrameLayout navWrap = Ui.frame(this);
         navBg = new Ui.NavBg(this);
-        navWrap.addView(navBg, new FrameLayout.LayoutParams(-1, -1));
+        navWrap.addView(navBg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         nav = Ui.row(this);
         nav.setGravity(Gravity.CENTER);
-        navWrap.addView(nav, new FrameLayout.LayoutParams(-1, -1));
+        navWrap.addView(nav, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildNav();
-        shell.addView(navWrap, new LinearLayout.LayoutParams(-1, Ui.dp(this, 68)));
+        shell.addView(navWrap, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 68)));
 
         return root;
     }
@@ -220,7 +223,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         tag.setColors(Ui.ACCENT2, Ui.ACCENT, Ui.AMBER);
         tag.setPadding(0, Ui.dp(this, 4), 0, 0);
         brand.addView(tag);
-        r.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         View sync = iconButton(Ui.IconView.SYNC, new View.OnClickListener() {
             public void onClick(View v) { syncAll(false); } });
@@ -276,7 +279,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             // Inactive slots keep an invisible pill, so every slot measures the same.
             pill.setVisibility(on ? View.VISIBLE : View.INVISIBLE);
             FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(
-                    -1, Ui.dp(this, 52));
+                    MATCH_PARENT, Ui.dp(this, 52));
             pl.leftMargin = pl.rightMargin = Ui.dp(this, 5);
             pl.topMargin = pl.bottomMargin = Ui.dp(this, 4);
             slot.addView(pill, pl);
@@ -313,12 +316,12 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             label.setPadding(0, Ui.dp(this, 4), 0, 0);
             label.setSingleLine(true);
             cell.addView(label, Ui.lpFill());
-            slot.addView(cell, new FrameLayout.LayoutParams(-1, -1));
+            slot.addView(cell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             slot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { switchTab(idx); } });
             slot.setClickable(true); slot.setFocusable(true);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             nav.addView(slot, sp);
 
             if (on) {
@@ -435,7 +438,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         TextView sub = Ui.text(this, "новости и обновления", 11, Ui.MUTED, false);
         sub.setPadding(0, Ui.dp(this, 3), 0, 0);
         col.addView(sub);
-        card.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView go = Ui.button(this, "ОТКРЫТЬ", tg, 14, 10.5f);
         go.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openUrl(TG_URL); } });
@@ -539,7 +542,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     private LinearLayout.LayoutParams cellLp() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     }
 
     private View statCell(String label, TextView val, int color) {
@@ -573,13 +576,13 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         col.setElevation(Ui.dpf(this, 4));
         LinearLayout head = Ui.row(this);
         head.addView(Ui.label(this, "СКОРОСТЬ", 9.5f, Ui.DIM),
-                     new LinearLayout.LayoutParams(0, -2, 1));
+                     new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         totalVal = Ui.text(this, "0 Б", 10.5f, Ui.MUTED, false);
         head.addView(totalVal);
         col.addView(head);
         col.addView(Ui.spacer(this, 10));
         spark = new Ui.SparkView(this);
-        col.addView(spark, Ui.lp(-1, Ui.dp(this, 60)));
+        col.addView(spark, Ui.lp(MATCH_PARENT, Ui.dp(this, 60)));
         return col;
     }
 
@@ -735,7 +738,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                              View.OnClickListener click) {
         LinearLayout r = Ui.row(this);
         r.addView(Ui.label(this, title, 10.5f, Ui.DIM),
-                  new LinearLayout.LayoutParams(0, -2, 1));
+                  new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The action link appears only when both its text and its handler are given.
         if (action != null && click != null) {
             TextView a = Ui.text(this, action, 10.5f, Ui.ACCENT, true);
@@ -793,7 +796,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         TextView nm = Ui.text(this, p.name, 14,
                 selected ? Ui.TEXT : Ui.alpha(Ui.TEXT, 0.92f), selected);
         nm.setSingleLine(true); nm.setEllipsize(TextUtils.TruncateAt.END);
-        namer.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+        namer.addView(nm, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         text.addView(namer);
         TextView addr = Ui.text(this, p.address + ":" + p.port, 10.5f, Ui.DIM, false);
         addr.setPadding(0, Ui.dp(this, 3), 0, 0);
@@ -823,7 +826,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             chips.addView(tagChip("JSON", Ui.AMBER));
         }
         text.addView(chips);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         /* пинг */
         Ping.Result pr = Ping.cached(p);
@@ -907,7 +910,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             public boolean onLongClick(View v) { testServer(p); return true; }
         });
 
-        holder.addView(row, new FrameLayout.LayoutParams(-1, -2));
+        holder.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.pressable(row, row.getBackground(), 18, this);
         return holder;
     }
@@ -939,7 +942,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         url.setPadding(0, Ui.dp(this, 3), 0, 0);
         url.setSingleLine(true);
         info.addView(url);
-        head.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(Ui.chip(this, s.count + " СЕРВ.", Ui.ACCENT));
         col.addView(head);
 
@@ -1000,7 +1003,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         Ui.pressable(t, Ui.outline(Ui.alpha(Ui.mix(color, 0xFFFFFFFF, 0.25f), 0.85f),
             Ui.alpha(color, 0.45f), Ui.alpha(color, 0.10f), 12, 1.2f, this), 12, this);
         t.setOnClickListener(click);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return t;
     }
 
@@ -1272,7 +1275,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
                                11.5f, Ui.DIM, false);
         sub.setPadding(0, Ui.dp(this, 3), 0, 0);
         tcol.addView(sub);
-        trow.addView(tcol, new LinearLayout.LayoutParams(0, -2, 1));
+        trow.addView(tcol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tg.addView(trow);
         tg.addView(Ui.spacer(this, 12));
         TextView open = Ui.button(this, "ОТКРЫТЬ КАНАЛ", Ui.GOLD, 16, 12);
@@ -1288,9 +1291,9 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         TextView share = Ui.button(this, "ПОДЕЛИТЬСЯ", Ui.AMBER, 14, 10.5f);
         share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { shareApp(); } });
-        btnrow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        btnrow.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         btnrow.addView(Ui.vspace(this, 8));
-        btnrow.addView(share, new LinearLayout.LayoutParams(0, -2, 1));
+        btnrow.addView(share, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tg.addView(btnrow);
         col.addView(tg);
 
@@ -1321,7 +1324,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             TextView d = Ui.text(this, items[i][1], 11f, Ui.MUTED, false);
             d.setPadding(0, Ui.dp(this, 3), 0, 0);
             tc.addView(d);
-            cell.addView(tc, new LinearLayout.LayoutParams(0, -2, 1));
+            cell.addView(tc, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             feat.addView(cell);
             if (i < items.length - 1) feat.addView(divider());
         }
@@ -1448,7 +1451,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         row.addView(iconBadge(icon, Ui.ACCENT, 12, 36));
         row.addView(Ui.vspace(this, 12));
         TextView l = Ui.text(this, title, 14, Ui.TEXT, false);
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView v = Ui.text(this, value, 12.5f, Ui.ACCENT, false);
         row.addView(v);
         Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON, Ui.DIM);
@@ -1472,7 +1475,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         TextView s = Ui.text(this, sub, 11f, Ui.DIM, false);
         s.setPadding(0, Ui.dp(this, 2), 0, 0);
         col.addView(s);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Ui.SwitchView sw = new Ui.SwitchView(this);
         sw.setOn(on);
         row.addView(sw, Ui.lp(Ui.dp(this, 46), Ui.dp(this, 26)));
@@ -1515,7 +1518,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         TextView s = Ui.text(this, sub, 11, Ui.DIM, false);
         s.setPadding(0, Ui.dp(this, 2), 0, 0);
         col.addView(s);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Ui.IconView chev = new Ui.IconView(this, Ui.IconView.CHEVRON,
                                            Ui.alpha(tint, 0.85f));
         row.addView(chev, Ui.lp(Ui.dp(this, 15), Ui.dp(this, 15)));
@@ -1532,7 +1535,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         Ui.GradientText t = new Ui.GradientText(this, title, 10.5f);
         t.setLetterSpacing(0.14f);
         t.setColors(Ui.ACCENT, Ui.ACCENT2, Ui.mix(Ui.ACCENT2, 0xFFFFFFFF, 0.5f));
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // This action text has no click handler; it is a plain label.
         if (action != null) {
             TextView a = Ui.text(this, action, 10.5f, Ui.ACCENT, true);
@@ -1548,7 +1551,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         wrap.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         View d = new View(this);
         // A divider is only a blank 6 dp gap inside 10 dp side padding, with no line drawn.
-        d.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 6)));
+        d.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 6)));
         wrap.addView(d);
         return wrap;
     }
@@ -1880,7 +1883,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         FrameLayout h = new FrameLayout(this);
         int pad = Ui.dp(this, 18);
         h.setPadding(pad, Ui.dp(this, 6), pad, 0);
-        h.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        h.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this)
             .setTitle("Extra-конфиг Xray")
             .setMessage("Вставьте JSON-конфиг панели (или массив конфигов). "
@@ -1969,7 +1972,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         LinearLayout col = Ui.col(this);
         int pad = Ui.dp(this, 18);
         col.setPadding(pad, Ui.dp(this, 2), pad, 0);
-        col.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final TextView hint = Ui.text(this, "", 10.5f, Ui.DIM, false);
         hint.setPadding(Ui.dp(this, 2), Ui.dp(this, 9), Ui.dp(this, 2), 0);
         col.addView(hint);
@@ -2142,7 +2145,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
         FrameLayout h = new FrameLayout(this);
         int pad = Ui.dp(this, 18);
         h.setPadding(pad, Ui.dp(this, 6), pad, 0);
-        h.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        h.addView(input, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this)
             .setTitle("Добавить сервер")
             .setView(h)

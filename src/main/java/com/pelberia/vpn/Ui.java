@@ -433,8 +433,7 @@ final class Ui {
   }
 
   static LinearLayout.LayoutParams lpFill() {
-    // -1 is MATCH_PARENT.
-    return new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+    return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   static FrameLayout frame(Context c) { return new FrameLayout(c); }
