@@ -13,7 +13,7 @@ final class Logs {
 	}
 
 	private static final int MAX = 200;
-	private static final List<String> LINES = new ArrayList();
+	private static final List<String> LINES = new ArrayList<>();
 
 	/** Appends whatever the engine printed, one entry per line. */
 	static synchronized void add(String text) {

@@ -1874,7 +1874,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
     /** добавить extra-конфиг панели Xray (JSON или массив JSON) */
     private void showAddExtra() {
-        final EditText input = UiInput("{\"outbounds\":[{\"protocol\":\"vless\",…}]}");
+        final EditText input = textInput("{\"outbounds\":[{\"protocol\":\"vless\",…}]}");
         input.setMinLines(4);
         /* если в буфере уже лежит JSON — подставим сразу */
         String clip = clipText();
@@ -1933,7 +1933,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     private void editHwid() {
-        final EditText input = UiInput("XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX");
+        final EditText input = textInput("XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX");
         input.setText(Sub.hwid(this));
         LinearLayout col = Ui.col(this);
         int pad = Ui.dp(this, 18);
@@ -1964,7 +1964,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
 
     /** диалог добавления: ссылка + кнопки «из буфера» и быстрые хосты */
     private void showAddSub() {
-        final EditText input = UiInput("https://sub.example.com/TOKEN");
+        final EditText input = textInput("https://sub.example.com/TOKEN");
         String clip = clipText();
         // Prefilled only when the clipboard holds a subscription link, trimmed.
         if (isSubLink(clip)) input.setText(clip.trim());
@@ -2138,7 +2138,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
     }
 
     private void showAddServer() {
-        final EditText input = UiInput("vless://… / vmess://… / trojan://… / ss://…");
+        final EditText input = textInput("vless://… / vmess://… / trojan://… / ss://…");
         input.setMinLines(3);
         // The clipboard text is prefilled as is; addFromText trims and checks it.
         input.setText(clipText());
@@ -2156,7 +2156,7 @@ public class MainActivity extends Activity implements NeniofService.Listener {
             .setNegativeButton("Отмена", null).show();
     }
 
-    private EditText UiInput(String hint) {
+    private EditText textInput(String hint) {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setHintTextColor(Ui.DIM);

@@ -45,7 +45,7 @@ final class Ping {
 	 * Last result per profile key, so a value can be shown at once while it is
 	 * measured again.
 	 */
-	private static final Map<String, Result> CACHE = new ConcurrentHashMap();
+	private static final Map<String, Result> CACHE = new ConcurrentHashMap<>();
 
 	static Result cached(Profile profile) {
 		return profile == null ? null : CACHE.get(Profile.key(profile));
@@ -229,13 +229,13 @@ final class Ping {
 					+ "Connection: close\r\n\r\n").getBytes("UTF-8"));
 			out.flush();
 
-			byte[] head4 = new byte[16];
+			byte[] firstBytes = new byte[16];
 			// false means end of stream or a read error, including the socket timeout.
-			if (!read(in, head4, 5)) {
+			if (!read(in, firstBytes, 5)) {
 				return new Result(false, ms(start), head ? "HEAD" : "GET", "сайт не ответил (таймаут)");
 			}
 
-			String status = new String(head4, 0, 5, "UTF-8");
+			String status = new String(firstBytes, 0, 5, "UTF-8");
 			int ms = ms(start);
 			// A reply such as "HTTP/1.1 204 No Content" passes; only its first 5 bytes are checked
 			// here.

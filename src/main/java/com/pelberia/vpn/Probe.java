@@ -36,8 +36,8 @@ final class Probe {
             Thread t = new Thread(new Runnable(){public void run(){
                 try {
                     String host=(String)TARGETS[idx][0], path=(String)TARGETS[idx][1];
-                    int port=((Integer)TARGETS[idx][2]).intValue();
-                    boolean tls=((Boolean)TARGETS[idx][3]).booleanValue();
+                    int port=(Integer)TARGETS[idx][2];
+                    boolean tls=(Boolean)TARGETS[idx][3];
                     String err = http(socksPort, host, path, port, tls);
                     res.set(idx, (err==null)?"ok":err);
                     // The latch has a count of one and compareAndSet lets only the first success
@@ -93,7 +93,7 @@ final class Probe {
             o.write(conn); o.flush();
             byte[] c=new byte[4];
             if (!read(in,c,4)) return "socks: нет ответа на CONNECT";
-            if (c[1]!=0) return "socks "+(int)c[1]+" ("+reason(c[1])+")";
+            if (c[1]!=0) return "socks "+c[1]+" ("+reason(c[1])+")";
             // в зависимости от ATYP вычитываем адрес+порт
             int rest;
             // The bound address is drained so the next bytes read are tunnel data. IPv4 is 4+2

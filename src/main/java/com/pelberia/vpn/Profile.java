@@ -57,7 +57,7 @@ public class Profile {
                 sb.append("vmess://").append(Base64.encodeToString(j.toString().getBytes("UTF-8"), Base64.NO_WRAP));
             } catch (Exception e) { return ""; }
         } else if ("shadowsocks".equals(protocol)) {
-            String ui = android.util.Base64.encodeToString((method + ":" + password).getBytes(), android.util.Base64.NO_WRAP);
+            String ui = Base64.encodeToString((method + ":" + password).getBytes(), Base64.NO_WRAP);
             sb.append("ss://").append(ui).append('@').append(address).append(':').append(port);
         } else return "";
         if (!"vmess".equals(protocol)) sb.append('#').append(name);   // у vmess имя уже в ps
@@ -115,7 +115,7 @@ public class Profile {
     }
 
     private static Profile parseSocks(String s) {
-        android.net.Uri u = android.net.Uri.parse(s.replaceFirst("^socks://", "socks5://"));
+        Uri u = Uri.parse(s.replaceFirst("^socks://", "socks5://"));
         Profile p = new Profile();
         p.protocol = "socks";
         p.address = cleanHost(u.getHost());
@@ -131,7 +131,7 @@ public class Profile {
     }
 
     private static Profile parseHttpProxy(String s) {
-        android.net.Uri u = android.net.Uri.parse(s);
+        Uri u = Uri.parse(s);
         Profile p = new Profile();
         p.protocol = "http";
         p.address = cleanHost(u.getHost());
@@ -309,7 +309,7 @@ public class Profile {
         String body = s.substring("ss://".length());
         String name = frag(body);
         int x = body.indexOf('#'); if (x >= 0) body = body.substring(0, x);
-        x = body.indexOf('?'); if (x >= 0) { body.substring(x + 1); body = body.substring(0, x); }
+        x = body.indexOf('?'); if (x >= 0) body = body.substring(0, x);
         String userinfo, hostport;
         Profile p = new Profile();
         p.protocol = "shadowsocks";
@@ -426,18 +426,18 @@ public class Profile {
         try { return new String(b64(s), "UTF-8").trim(); } catch (Exception e) { return ""; }
     }
 
-    public static java.util.List<Profile> parseSubscription(String body) {
+    public static List<Profile> parseSubscription(String body) {
         return parseSubscription(body, "");
     }
 
-	    public static java.util.List<Profile> parseSubscription(String body, String subName) {
-        java.util.List<Profile> res = new java.util.ArrayList<>();
+	    public static List<Profile> parseSubscription(String body, String subName) {
+        List<Profile> res = new ArrayList<>();
         if (body == null) return res;
         body = body.trim();
         if (body.isEmpty()) return res;
         for (int i = 0; i < 3 && !body.isEmpty(); i++) {
             if (body.startsWith("{") || body.startsWith("[")) {
-                java.util.List<Profile> fromJson = parseJsonSub(body);
+                List<Profile> fromJson = parseJsonSub(body);
                 if (!fromJson.isEmpty()) {
                     for (Profile p : fromJson) p.sub = subName;
                     return fromJson;
@@ -506,8 +506,8 @@ public class Profile {
     /* JSON-подписка Xray: [{remarks, outbounds:[{protocol,settings,streamSettings},...]}].
 	   Из каждого конфига берется первый outbound, не являющийся заглушкой;
 	   подготовленный для него конфиг сохраняется в extra. */
-    private static java.util.List<Profile> parseJsonSub(String body) {
-        java.util.ArrayList<Profile> res = new java.util.ArrayList<>();
+    private static List<Profile> parseJsonSub(String body) {
+        ArrayList<Profile> res = new ArrayList<>();
         try {
             if (body.startsWith("[")) {
                 JSONArray arr = new JSONArray(body);
@@ -517,7 +517,7 @@ public class Profile {
         return res;
     }
 
-    private static void collectConfig(JSONObject cfg, java.util.List<Profile> res) {
+    private static void collectConfig(JSONObject cfg, List<Profile> res) {
         if (cfg == null) return;
         String remarks = cfg.optString("remarks", "").trim();
         JSONArray obs = cfg.optJSONArray("outbounds");
@@ -583,15 +583,15 @@ public class Profile {
 	    /* outbound с шаблоном: "vnext":[ {server1}, {server2}, ... ].
 	       Разворачивается в N записей — по одной на сервер, с прочими полями (id/flow/потоки)
 	       общими. */
-    private static java.util.List<Profile> fromOutboundAll(JSONObject ob) {
-        java.util.List<Profile> out = new java.util.ArrayList<>();
+    private static List<Profile> fromOutboundAll(JSONObject ob) {
+        List<Profile> out = new ArrayList<>();
         if (ob == null) return out;
         String proto = ob.optString("protocol", "");
         if (!"vless".equals(proto) && !"vmess".equals(proto)
                 && !"trojan".equals(proto) && !"shadowsocks".equals(proto)) return out;
         JSONObject settings = ob.optJSONObject("settings");
         if (settings == null) return out;
-        java.util.List<String[]> hosts = new java.util.ArrayList<>();
+        List<String[]> hosts = new ArrayList<>();
         JSONArray vnext = settings.optJSONArray("vnext");
         if (vnext != null) for (int i = 0; i < vnext.length(); i++) {
             JSONObject s = vnext.optJSONObject(i);
@@ -916,7 +916,6 @@ public class Profile {
     static int addSub(Context c, List<Profile> items, String sub, boolean replace) {
         List<Profile> all = list(c);
         if (replace) {
-            String sel = prefs(c).getString(KEY_SELKEY, "");
             List<Profile> kept = new ArrayList<Profile>();
             for (Profile p : all) {
                 if (!sub.equals(p.sub)) kept.add(p);

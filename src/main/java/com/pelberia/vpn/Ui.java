@@ -721,10 +721,10 @@ final class Ui {
       RadialGradient g2 = new RadialGradient(cx * W, cy * H, W * 0.72f,
         new int[] {alpha(MINT, 0.20f), 0x00000000}, new float[] {0f, 1f}, Shader.TileMode.CLAMP);
       p.setShader(g2); sc.drawCircle(cx * W, cy * H, W * 0.72f, p);
-      float ex_ = 0.45f + (float) Math.sin(phase * 0.42f + 2.1f) * 0.18f, ey_ = 0.48f + (float) Math.sin(phase * 0.42f + 2.1f) * 0.08f;
-      RadialGradient g3 = new RadialGradient(ex_ * W, ey_ * H, W * 0.62f,
+      float ex = 0.45f + (float) Math.sin(phase * 0.42f + 2.1f) * 0.18f, ey = 0.48f + (float) Math.sin(phase * 0.42f + 2.1f) * 0.08f;
+      RadialGradient g3 = new RadialGradient(ex * W, ey * H, W * 0.62f,
         new int[] {alpha(ACCENT2, 0.16f), 0x00000000}, new float[] {0f, 1f}, Shader.TileMode.CLAMP);
-      p.setShader(g3); sc.drawCircle(ex_ * W, ey_ * H, W * 0.62f, p);
+      p.setShader(g3); sc.drawCircle(ex * W, ey * H, W * 0.62f, p);
       p.setShader(null);
       // Soft twinkling dust
       int dstep = quality >= 1f ? 1 : 2;   // full quality = all motes, otherwise half
@@ -875,7 +875,7 @@ final class Ui {
         float x = w * i / (up.length - 1);
         // The top 3 dp are kept free so the crest dot at full scale is not cut off by the top
         // edge. Values at or above max clamp to that line.
-        float y = h - (h - dpf(getContext(), 3)) * Math.min(1f, (float) s[i] / max);
+        float y = h - (h - dpf(getContext(), 3)) * Math.min(1f, s[i] / max);
         if (i == 0) { path.moveTo(x, y); }
         else {
           // Cubic midpoint smoothing → fluid, organic curves.
@@ -899,7 +899,7 @@ final class Ui {
       }
       // Crest dot on the newest sample.
       float hx = w * (n - 1) / (up.length - 1);
-      float hy = h - (h - dpf(getContext(), 3)) * Math.min(1f, (float) s[n - 1] / max);
+      float hy = h - (h - dpf(getContext(), 3)) * Math.min(1f, s[n - 1] / max);
       c.setColor(alpha(color, 0.30f));
       c1.drawCircle(hx, hy, dpf(getContext(), 5.5f), c);
       ch.setColor(0xFFFFFFFF);
@@ -1160,7 +1160,7 @@ final class Ui {
     private int strokeColor = 0; private float strokeDp = 0f;
     GradientText(Context ctx, String s, float sp) {
       super(ctx);
-      setText(s); setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
+      setText(s); setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
       setTypeface(tfMedium(ctx)); setIncludeFontPadding(false);
     }
     /**
@@ -1176,9 +1176,9 @@ final class Ui {
       // clamped to at least 1 px.
       if (getWidth() > 0 && getHeight() > 0) getPaint().setShader(shader());
       if (strokeDp > 0 && strokeColor != 0) {
-        android.graphics.Paint.Style fill = getPaint().getStyle();
+        Paint.Style fill = getPaint().getStyle();
         float fw = getPaint().getStrokeWidth(); int fc = getCurrentTextColor();
-        getPaint().setStyle(android.graphics.Paint.Style.STROKE);
+        getPaint().setStyle(Paint.Style.STROKE);
         getPaint().setStrokeWidth(dpf(getContext(), strokeDp));
         // The outline pass draws in a single color, so the gradient is removed first. Style,
         // width, color and shader are then restored so the following fill pass draws normally.
@@ -1190,9 +1190,9 @@ final class Ui {
       super.onDraw(canvas);
       getPaint().setShader(null);
     }
-    private android.graphics.Shader shader() {
-      return new android.graphics.LinearGradient(0, 0, Math.max(1, getWidth()), 0,
-        new int[] {c1, c2, c3}, new float[] {0f, 0.55f, 1f}, android.graphics.Shader.TileMode.CLAMP);
+    private Shader shader() {
+      return new LinearGradient(0, 0, Math.max(1, getWidth()), 0,
+        new int[] {c1, c2, c3}, new float[] {0f, 0.55f, 1f}, Shader.TileMode.CLAMP);
     }
   }
 

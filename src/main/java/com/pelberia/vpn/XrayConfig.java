@@ -491,7 +491,6 @@ final class XrayConfig {
         final JSONObject out = new JSONObject();
         out.put("tag", "proxy");
         String protocol = p.protocol.toLowerCase(Locale.US);
-        if ("shadowsocks".equals(protocol)) protocol = "shadowsocks";
         out.put("protocol", protocol);
         final JSONObject server = new JSONObject();
         server.put("address", p.address);
